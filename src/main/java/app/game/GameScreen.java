@@ -753,7 +753,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// Word-wrapped text: '@' ends a line, "&N" is replaced by menu[N - 1].
+	// Word-wrapped text: '@' ends a line, "&N" is replaced by menuItems[N - 1].
 	// st bit 1 draws an outline in bordecol, st bit 2 measures first and
 	// centres the block vertically on y. Returns the y after the last line.
 	public static int drawStr(StringBuffer s, Graphics g, int x, int y,
@@ -791,7 +791,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				c2++;
 			} else if (sSubStr.indexOf("&") != -1) {
 				// Expects '&' to start the token. The characters after it are read as decimal
-				// digits, and the token is replaced in str by menu[N-1]. Because c is unchanged,
+				// digits, and the token is replaced in str by menuItems[N-1]. Because c is unchanged,
 				// the next pass scans the inserted text.
 				int temp = 0;
 				int len = 1;
@@ -801,7 +801,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					len++;
 				}
 
-				StringBuffer temp2 = menu[temp - 1];
+				StringBuffer temp2 = menuItems[temp - 1];
 				str = str.substring(0, c) + temp2.toString()
 						+ str.substring(c + len);
 				c2 += len;
@@ -1321,8 +1321,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if(coinValue < ammoMax) {
                     keyCount = sheetPos << 8;
                     // Record byte 0 is the segment length in steps, so sheetPos moves on to where
-                    // the following record starts.
+                    // the following record starts; keyState2 follows it, so once the last record
+                    // is read it is the finish.
                     sheetPos += (int) dictBytes[coinValue * 11 + 0];
+                    keyState2 = sheetPos;
                     // Every record after the first sets linked, which gives the first object slot
                     // at that boundary the 0x80000 command below.
                     if(coinValue != 0) {
@@ -1504,7 +1506,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if(mode == -1) {
             pendingState = 0;
             retryCount = stationList;
-            pendingFlag = 0;
+            dataOffset = 0;
             return mode + 1;
         } else if(mode == 0) {
             animTable = new int[221];
@@ -2129,7 +2131,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int i;
         // Each background row gets a base colour brightened on all three channels by half of its
         // distance from the camera, plus one random light pixel.
-        for (i = bestScore; i <= bottomLine; i++) {
+        for (i = clipStart; i <= bottomLine; i++) {
             int xOffset = amplitudes[i] - (cameraAngle >> 8);
             graphics.setColor(8042191 + (xOffset >> 1 << 16 | xOffset >> 1 << 8 | xOffset >> 1));
             graphics.drawLine(0, i, 176, i);
@@ -2450,10 +2452,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// 88 is the centre of the 176-pixel-wide view; curve>>10 gives pixels, and the
 				// lateral offset shrinks by 16/(depth+16).
 				int screenX = 88 + ((curve >> 10) - (cameraPos >> 8) + (offsetX * 16) / (depth + 16));
-				// Objects beyond renderDepth get a viewport cut at row bufferSize, while nearer
+				// Objects beyond nearLimit get a viewport cut at row bufferSize, while nearer
 				// ones get the full 176x220 view; the check on viewportY only skips a call that
 				// would change nothing.
-				if(((depth > renderDepth) && (viewportY != bufferSize))) {
+				if(((depth > nearLimit) && (viewportY != bufferSize))) {
 					setViewport(0, 0, 176, bufferSize - 0);
 				}
 				else if(viewportY != 220) {
@@ -2485,10 +2487,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				int barHeight = 2048 / (depth + 16);
 				int stripeHeight = barHeight / 6 + 1;
 				int halfStripe = stripeHeight >> 1;
-				// Beyond renderDepth, a base below row bufferSize is raised to that row and the
+				// Beyond nearLimit, a base below row bufferSize is raised to that row and the
 				// bar shortened by the same amount, so a bar lying wholly below it ends with a
 				// height of zero or less and is skipped.
-				if(((depth > renderDepth) && (screenY > bufferSize))) {
+				if(((depth > nearLimit) && (screenY > bufferSize))) {
 					barHeight -= screenY - bufferSize;
 					screenY = bufferSize;
 				}
@@ -2507,7 +2509,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					int scaledWidth = (barWidth * 16) / (depth + 16);
 					// If the shortened bar is no taller than its stripe, the stripe fills the
 					// whole bar.
-					if(((depth > renderDepth) && ((screenY - barHeight + stripeHeight) > bufferSize))) {
+					if(((depth > nearLimit) && ((screenY - barHeight + stripeHeight) > bufferSize))) {
 						stripeHeight = barHeight;
 					}
 					if(index == 9) {
@@ -3049,7 +3051,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Draws packed sprite frames clipped to a rectangle, loads zero-terminated string blocks and word
 	 * tables from the D resources into three text slots, stores settings, save-game progress and high
 	 * scores as length-prefixed records, and builds and animates the sliding text panels. getText and
-	 * buildPanel pull strings through loadTextGroup, which keeps loadState and textGroups in step.
+	 * buildPanel pull strings through loadTextGroup, which keeps groupFlags and textGroups in step.
 	 * Each save method writes its byte length into the first four bytes, and each load method treats
 	 * any other stored length as "no data" and falls back to defaults. buildPanel must run for a panel
 	 * before drawPanel, because it fills the rest, start and size arrays that drawPanel interpolates
@@ -3191,10 +3193,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int rh2 = (heightsA[ii3][imgSlot] & 0x7FFF);
         // The right and bottom edges are trimmed first, then the left and top edges, which also
         // move the destination corner. When nothing is left, nothing is drawn.
-        if (rx1 + rw2 > clipX + clipW) rw2 = clipX + clipW - rx1;
-        if (ry1 + rh2 > clipY + clipH) rh2 = clipY + clipH - ry1;
-        if (rx1 < clipX) {rw2 -= clipX - rx1;rx1 = clipX;}
-        if (ry1 < clipY) {rh2 -= clipY - ry1;ry1 = clipY;}
+        if (rx1 + rw2 > viewportX + viewportW) rw2 = viewportX + viewportW - rx1;
+        if (ry1 + rh2 > viewportY + viewportH) rh2 = viewportY + viewportH - ry1;
+        if (rx1 < viewportX) {rw2 -= viewportX - rx1;rx1 = viewportX;}
+        if (ry1 < viewportY) {rh2 -= viewportY - ry1;ry1 = viewportY;}
         if (rw2 > 0 && rh2 > 0) {
             if (bufW2 != 0) {
                 // A mirrored frame is flipped, so trimming its left on screen removes columns from
@@ -3218,17 +3220,17 @@ public class GameScreen extends GameCanvas implements Runnable {
      * call so loading can be spread over frames; loadStep must start at 0.
      */
     public boolean advanceLoad() {
-        if (loadState[loadStep] != -1) {
-            loadTextGroup(loadStep, loadState[loadStep]);
+        if (groupFlags[loadStep] != -1) {
+            loadTextGroup(loadStep, groupFlags[loadStep]);
         }
-        if (loadStep == 0 && loadState[0] == -2) loadStartup();
+        if (loadStep == 0 && groupFlags[0] == -2) loadStartup();
         loadStep++;
         return loadStep == 3;
     }
 
     
     /**
-     * Drops all three slots and runs the collector. loadState is left unchanged, so loadTextGroup
+     * Drops all three slots and runs the collector. groupFlags is left unchanged, so loadTextGroup
      * recreates the array on the next request.
      */
     public void releaseTexts() {
@@ -3246,21 +3248,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void loadAll() {
         for (int idx = 0; idx < 3; ++idx) {
-            if (loadState[idx] != -1) loadTextGroup(idx, loadState[idx]);
+            if (groupFlags[idx] != -1) loadTextGroup(idx, groupFlags[idx]);
         }
-        if (loadState[0] == -2) loadStartup();
+        if (groupFlags[0] == -2) loadStartup();
     }
 
     /**
-     * The group's slot is looked up through loadState, so the slot and not the group number is
+     * The group's slot is looked up through groupFlags, so the slot and not the group number is
      * emptied.
      */
     public void releaseGroup(int grp) {
-        byte slot = loadState[grp];
+        byte slot = groupFlags[grp];
         if (slot != -1) {
             for (int i = 0; i < textGroups[slot].length; ++i) textGroups[slot][i] = null;
             textGroups[slot] = null;
-            loadState[grp] = -1;
+            groupFlags[grp] = -1;
         }
         System.gc();
     }
@@ -3276,7 +3278,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The packing matches getWordList's output: the block is in the high 16 bits and the
         // string index in the low 16.
         int blk = code >> 16;
-        int slot = loadState[blk];
+        int slot = groupFlags[blk];
         if (slot < 0) slot = loadTextGroup(blk, 0);
         return textGroups[slot][code & 0xFFFF];
     }
@@ -3285,7 +3287,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int ensureLoaded(int grp) {
         // Only a slot above 0 counts as already loaded here. Otherwise the first empty slot among
         // 1 and 2 is used, and slot 0 is overwritten only when both are taken.
-        if (loadState[grp] > 0) return loadState[grp];
+        if (groupFlags[grp] > 0) return groupFlags[grp];
         for (int s = 1; s < 3; ++s)
             if (textGroups == null || textGroups[s] == null) return loadTextGroup(grp, s);
         return loadTextGroup(grp, 0);
@@ -3296,8 +3298,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int loadTextGroup(int blk, int slot) {
         if (textGroups == null) textGroups = new StringBuffer[3][];
         // Every group that pointed at this slot is marked unloaded before the slot is replaced, so
-        // no stale entry in loadState still points at new strings.
-        for (int s = 0; s < 3; ++s) if (loadState[s] == slot) loadState[s] = -1;   // groups that held this slot are no longer loaded
+        // no stale entry in groupFlags still points at new strings.
+        for (int s = 0; s < 3; ++s) if (groupFlags[s] == slot) groupFlags[s] = -1;   // groups that held this slot are no longer loaded
         if (textGroups[slot] != null) { for (int i = 0; i < textGroups[slot].length; ++i) textGroups[slot][i] = null; textGroups[slot] = null; System.gc(); }
         try {
             // index entry per block: string count, then resource number and offset for each of 5 variants
@@ -3324,8 +3326,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             bs.close();
         } catch (Exception e) {}
-        // The startup block (-2) is never recorded in loadState.
-        if (blk >= 0) loadState[blk] = (byte) slot;
+        // The startup block (-2) is never recorded in groupFlags.
+        if (blk >= 0) groupFlags[blk] = (byte) slot;
         return slot;
     }
 
@@ -3538,15 +3540,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // One wrapped text block -> one image; returns its height.
-    public int buildPanel(Graphics g, int strIdx, int highSlot, int centered, int startY, int centeredVert, int screenH) {
+    public int buildPanel(Graphics g, int strIdx, int highSlot, int startY, int centered, int centeredVert, int screenH) {
         // The first pass draws into no Graphics and only measures. Height is that result plus 4,
         // so textOff is always (4 >> 1) = 2 and text starts 3 pixels down.
         int rows = drawStr(getText(strIdx), null, 88, 0, 17, 0, 0, 0, 17, centeredVert, -1, 0, 0) + 1;
         int height = rows + 4;
         int textOff = (height - rows) >> 1;
-        // panelWidth plus 6 is rounded up to a multiple of 8, for example 100 gives 112. It is
+        // fx plus 6 is rounded up to a multiple of 8, for example 100 gives 112. It is
         // widened to at least 176 minus two widths of the hudWidth sprite.
-        int width = ((panelWidth + 6 + 7) >> 3) << 3;
+        int width = ((fx + 6 + 7) >> 3) << 3;
         if (width < 176 - 2 * getWidthAt(hudWidth)) width = 176 - 2 * getWidthAt(hudWidth);
         // 0: left, 2: right, else centred
         if (centered == 0) hudValues[highSlot << 1] = 15;
@@ -3876,9 +3878,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public byte getLevelIndex()
 	{
 		byte level;
-		// Counts the leading thresholds in nameOffsets that points reaches, giving 0 to 9. With
-		// thresholds 10, 20, 30 and points 25 the result is 2.
-		for (level = 0; level < 9 && points >= nameOffsets[level]; level++)
+		// Counts the leading thresholds in nameOffsets that bonus reaches, giving 0 to 9. With
+		// thresholds 10, 20, 30 and bonus 25 the result is 2.
+		for (level = 0; level < 9 && bonus >= nameOffsets[level]; level++)
 			;
 		return level;
 	}
@@ -5451,12 +5453,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.cameraAngle = (targetAngle + 131072) % 131072;
                     this.bonusCount = this.carState[5];
                     // Forward step with wrap-around: going from 131000 to 100 gives 100 + 72 =
-                    // 172. scrollTotal sums these steps.
+                    // 172. itemIndex sums these steps.
                     int deltaAngle = this.cameraAngle - prevAngle;
                     if (deltaAngle < 0) {
                         deltaAngle = this.cameraAngle + (131072 - prevAngle);
                     }
-                    this.scrollTotal += deltaAngle;
+                    this.itemIndex += deltaAngle;
                     int nearStep = 1;
                     int midStep = 2;
                     int farStep = 3;
@@ -5724,18 +5726,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // times, 176 apart, because % keeps the sign and gives offsets from -175 to
                     // 175. Shifts of 10, 9 and 8 bits make the farther layers scroll at a quarter
                     // and half the speed of the near one.
-                    this.graphics.fillRect(0, 0, 176, this.energyValue - (this.extent + getFrame(this.gravityValue)));
-                    drawClippedSprite(-176 + (this.scrollOffset >> 10) % 176, this.energyValue - this.extent,
+                    this.graphics.fillRect(0, 0, 176, this.energyValue - (this.desnivel + getFrame(this.gravityValue)));
+                    drawClippedSprite(-176 + (this.scrollOffset >> 10) % 176, this.energyValue - this.desnivel,
                             this.gravityValue, this.graphics, screenGraphics);
-                    drawClippedSprite((this.scrollOffset >> 10) % 176, this.energyValue - this.extent,
+                    drawClippedSprite((this.scrollOffset >> 10) % 176, this.energyValue - this.desnivel,
                             this.gravityValue, this.graphics, screenGraphics);
-                    drawClippedSprite(176 + (this.scrollOffset >> 10) % 176, this.energyValue - this.extent,
+                    drawClippedSprite(176 + (this.scrollOffset >> 10) % 176, this.energyValue - this.desnivel,
                             this.gravityValue, this.graphics, screenGraphics);
-                    drawClippedSprite(-176 + (this.scrollOffset >> 9) % 176, this.energyValue - this.extent,
+                    drawClippedSprite(-176 + (this.scrollOffset >> 9) % 176, this.energyValue - this.desnivel,
                             this.jumpValue, this.graphics, screenGraphics);
-                    drawClippedSprite((this.scrollOffset >> 9) % 176, this.energyValue - this.extent,
+                    drawClippedSprite((this.scrollOffset >> 9) % 176, this.energyValue - this.desnivel,
                             this.jumpValue, this.graphics, screenGraphics);
-                    drawClippedSprite(176 + (this.scrollOffset >> 9) % 176, this.energyValue - this.extent,
+                    drawClippedSprite(176 + (this.scrollOffset >> 9) % 176, this.energyValue - this.desnivel,
                             this.jumpValue, this.graphics, screenGraphics);
                     drawClippedSprite(-176 + (this.scrollOffset >> 8) % 176, this.energyValue - this.layerOffsetC,
                             this.fallValue, this.graphics, screenGraphics);
@@ -5793,7 +5795,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     render();
                     // prepareChannel gets the half other than the camera's and the scroll sum.
-                    prepareChannel(((this.cameraAngle >> 16) + 1) % 2, (this.scrollTotal >> 8) + 256);
+                    prepareChannel(((this.cameraAngle >> 16) + 1) % 2, (this.itemIndex >> 8) + 256);
 
                     // Start lights by race frame: one lamp at frames 0 to 4, then two, then three,
                     // then four of sprite 0 at frames 15 to 19. The 0x4 bit of carState[7] plays
