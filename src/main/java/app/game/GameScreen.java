@@ -3889,12 +3889,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int editName(char[] chars, int maxLen)
 	{
 		Object o = null;
-		// The first call copies chars into editBuffer and saves the current map. It skips the save
-		// if altKeyMap is already active, so the saved map is not overwritten.
+		// The first call copies chars into editBuffer, clears the pending letter (lastKey also
+		// carries the pages' word list numbers) and saves the current map. It skips the save if
+		// altKeyMap is already active, so the saved map is not overwritten.
 		if (animStep == 0 && animMode == 0)
 		{
 			editStartFrame = 0;
 			cursorIndex = 0;
+			lastKey = 0;
 			editBuffer = new StringBuffer().append(chars);
 			if (activeKeyMap != altKeyMap)
 			{
