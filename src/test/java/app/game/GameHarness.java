@@ -109,6 +109,16 @@ public abstract class GameHarness {
         }
     }
 
+    /** A fresh game, from the main menu through the level page into level 0's race. */
+    protected void startFirstLevelRace() throws Exception {
+        start(true);
+        toMainMenu();
+        press(SELECT);
+        reach(17);
+        press(SELECT);
+        toRace();
+    }
+
     /** Drives the race to its end and lets page 14 (no entering animation) take keys. */
     protected void finishRace() {
         drive(8000);

@@ -101,12 +101,7 @@ public class GameJobsTest extends GameHarness {
 
     @Test
     public void raceRunsFromStartLightsThroughCheckpointsToTheFinish() throws Exception {
-        start(true);
-        toMainMenu();
-        press(SELECT);
-        reach(17);
-        press(SELECT);
-        toRace();
+        startFirstLevelRace();
         final int[] seen = new int[16];
         final int[] last = { game.carState[14] };
         drive(5000, () -> {
@@ -133,12 +128,7 @@ public class GameJobsTest extends GameHarness {
 
     @Test
     public void pauseResumesWhereTheRaceStoppedOrQuits() throws Exception {
-        start(true);
-        toMainMenu();
-        press(SELECT);
-        reach(17);
-        press(SELECT);
-        toRace();
+        startFirstLevelRace();
         drive(60);
         press('#');
         assertEquals(14, game.currentPage);
@@ -158,12 +148,7 @@ public class GameJobsTest extends GameHarness {
 
     @Test
     public void recordTimeAsksForANameAndShowsOnTheLevelPage() throws Exception {
-        start(true);
-        toMainMenu();
-        press(SELECT);
-        reach(17);
-        press(SELECT);
-        toRace();
+        startFirstLevelRace();
         finishRace();
         int time = game.dialogCount;
         press(SELECT);
