@@ -199,6 +199,9 @@ public class GameJobsTest extends GameHarness {
             reach(20);
             int place = game.inputSlot;
             assertTrue(GameScreen.menuItems[place + 1].toString().startsWith((place + 1) + " - AAA "));
+            for (int i = 0; i < 9; i++) {
+                assertEquals("rivals ahead have no more than the player's total", i < place, game.nameOffsets[i] <= game.bonus);
+            }
             press(SELECT);
             if (level < 11) {
                 reach(19);
