@@ -125,11 +125,16 @@ public abstract class GameHarness {
         frames(2);
     }
 
-    /** Loading, then the logos marked as shown, then the title. */
-    protected void toTitle() {
+    /** The loading phases: track 0's players, the sheets, the text groups. */
+    protected void load() {
         for (int i = 0; i < 400 && game.actionCode != 7; i++) {
             game.drawFrame(g);
         }
+    }
+
+    /** Loading, then the logos marked as shown, then the title. */
+    protected void toTitle() {
+        load();
         frames(3);
         game.textAlign = 3;
         reach(2);
@@ -159,18 +164,17 @@ public abstract class GameHarness {
 
     /**
      * Drives the race until it leaves page 0: accelerates, shifts up near each gear's top speed
-     * and steers past the obstacles ahead. Returns the race frames driven.
+     * and steers past the obstacles ahead.
      */
-    protected int drive(int maxFrames) {
-        return drive(maxFrames, null);
+    protected void drive(int maxFrames) {
+        drive(maxFrames, null);
     }
 
-    protected int drive(int maxFrames, Runnable eachFrame) {
+    protected void drive(int maxFrames, Runnable eachFrame) {
         int[] top = { 768, 1536, 2304, 3072, 4096 };
-        int n = 0;
         boolean shifting = false;
         held = 0;
-        for (; n < maxFrames && game.currentPage == 0; n++) {
+        for (int n = 0; n < maxFrames && game.currentPage == 0; n++) {
             if (game.pendingState != -1) {
                 game.drawFrame(g);
                 continue;
@@ -209,6 +213,5 @@ public abstract class GameHarness {
         hold(UP, false);
         hold(LEFT, false);
         hold(RIGHT, false);
-        return n;
     }
 }

@@ -17,9 +17,7 @@ public class GameJobsTest extends GameHarness {
         start(true);
         game.drawFrame(g);
         assertEquals("loading before any page", 1, game.currentPage);
-        for (int i = 0; i < 400 && game.actionCode != 7; i++) {
-            game.drawFrame(g);
-        }
+        load();
         assertEquals(7, game.actionCode);
         assertNotNull("track 0's players", game.players[4]);
         long t0 = System.currentTimeMillis();

@@ -11,9 +11,7 @@ public class GameRulesTest extends GameHarness {
 
     private void loaded() throws Exception {
         start(true);
-        for (int i = 0; i < 400 && game.actionCode != 7; i++) {
-            game.drawFrame(g);
-        }
+        load();
     }
 
     private void stage(int level) {
