@@ -42,16 +42,19 @@ public class GameJobsTest extends GameHarness {
         press(SELECT);
         reach(10);
         assertEquals("English", GameScreen.menuItems[0].toString());
-        assertEquals("Language 5", GameScreen.menuItems[4].toString());
+        assertEquals("Italiano", GameScreen.menuItems[4].toString());
         press(DOWN, DOWN, SELECT);
         reach(3);
         assertEquals(2, game.gameMode);
+        assertEquals("French soft key", "Choisir", game.text.toString());
         assertEquals(2, GameScreen.loadRecord("S0", 0)[6]);
 
         start(false);
         assertEquals(2, game.hintFlag);
         toTitle();
         assertEquals(2, game.gameMode);
+        frames(1);
+        assertEquals("Appuyez sur une touche", game.text.toString());
         press(SELECT);
         reach(10);
         assertEquals("saved choice focused", 2, game.focusIndex);
