@@ -348,7 +348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// A track's entry is two bytes at index track*2, low byte first, giving the offset of its
 		// record. For example, bytes 10 and 1 give offset 10 + 256 = 266. The record's first byte
 		// is its stream count.
-		int o = imageData[currentTrack << 1]
+		int o = (imageData[currentTrack << 1] & 255)
 				+ (imageData[(currentTrack << 1) + 1] << 8);
 		return imageData[o];
 	}
@@ -356,7 +356,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public boolean loadNextPiece() {
 		if (currentTrack == -1)
 			return true;
-		int o = imageData[currentTrack << 1]
+		int o = (imageData[currentTrack << 1] & 255)
 				+ (imageData[(currentTrack << 1) + 1] << 8);
 		// Stream ids follow the count byte, so part k of the track sits at o + 1 + k.
 		byte streamId = imageData[o + 1 + trackPart];
@@ -385,7 +385,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (currentTrack != -1) {
 			unloadTrack(false);
 		}
-		int o = imageData[track << 1]
+		int o = (imageData[track << 1] & 255)
 				+ (imageData[(track << 1) + 1] << 8);
 		try {
 			int i = 0;
@@ -417,7 +417,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setVolume(1, 0);
 		stopCurrentPlayer(0);
 		stopCurrentPlayer(1);
-		int o = imageData[currentTrack << 1]
+		int o = (imageData[currentTrack << 1] & 255)
 				+ (imageData[(currentTrack << 1) + 1] << 8);
 		int c = imageData[o++];
 		while (c != 0) {
@@ -733,7 +733,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Opens without creating, so a missing store throws and the method yields null. Too
 			// few records also yields null.
 			RecordStore R = RecordStore.openRecordStore(rmsName, false);
-			if (R.getNumRecords() < id) return null;
+			if (R.getNumRecords() < id) {
+				R.closeRecordStore();
+				return null;
+			}
 			data = R.getRecord(id);
 			R.closeRecordStore();
 		} catch (RecordStoreException ex) {
@@ -2328,7 +2331,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((commands[i + 1] & 255) == 0 && commandTimers[i >> 1] - distance <= 0) {
                 int pos = commands[i] << 8;
                 if (pos < cameraAngle) {
-                    pos += 512;
+                    pos += 512 << 8;
                 }
                 // A farther item is drawn before the current event, and the same event is checked
                 // again against the next item.
@@ -3220,7 +3223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * call so loading can be spread over frames; loadStep must start at 0.
      */
     public boolean advanceLoad() {
-        if (groupFlags[loadStep] != -1) {
+        if (groupFlags[loadStep] >= 0) {
             loadTextGroup(loadStep, groupFlags[loadStep]);
         }
         if (loadStep == 0 && groupFlags[0] == -2) loadStartup();
@@ -3248,7 +3251,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void loadAll() {
         for (int idx = 0; idx < 3; ++idx) {
-            if (groupFlags[idx] != -1) loadTextGroup(idx, groupFlags[idx]);
+            if (groupFlags[idx] >= 0) loadTextGroup(idx, groupFlags[idx]);
         }
         if (groupFlags[0] == -2) loadStartup();
     }
@@ -3841,7 +3844,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// labels drawn on the first frame.
 			graphics.fillRect(titleX - (hudX[0] >> 1), top, 21, hudX[1]);
 		}
-		if (count > 1)
+		if (count > 1 && focusIndex != -1)
 			drawClippedSprite(titleX - (hudX[0] >> 1) + 8, hudValues[focusIndex] + 8, 1376261, graphics, screenGraphics);
 		// A focusIndex of -1 ignores input. Otherwise focus wraps at both ends.
 		if (focusIndex != -1)

@@ -40,8 +40,6 @@ public abstract class GameHarness {
         g = Image.createImage(176, 220).getGraphics();
         if (clearRecords && RecordStore.listRecordStores() != null) {
             for (String name : RecordStore.listRecordStores()) {
-                // loadRecord leaves a store open when it lacks the record; one close ends that.
-                RecordStore.openRecordStore(name, false).closeRecordStore();
                 RecordStore.deleteRecordStore(name);
             }
         }

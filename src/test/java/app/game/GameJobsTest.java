@@ -3,6 +3,7 @@ package app.game;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -33,6 +34,12 @@ public class GameJobsTest extends GameHarness {
         press(UP);
         reach(10);
         assertEquals("music stopped", -1, game.activePlayer);
+
+        byte[] bank = new byte[131];
+        bank[0] = (byte) 130;
+        bank[130] = 2;
+        game.imageData = bank;
+        assertEquals("track record at offset 130", 2, game.getFrameCount());
     }
 
     @Test
@@ -58,6 +65,14 @@ public class GameJobsTest extends GameHarness {
         press(SELECT);
         reach(10);
         assertEquals("saved choice focused", 2, game.focusIndex);
+
+        game.groupFlags[0] = -2;
+        game.loadAll();
+        assertEquals("startup block marked in slot 0", "English", game.textGroups[0][0].toString());
+        game.loadStep = 0;
+        game.textGroups[0] = null;
+        game.advanceLoad();
+        assertEquals("Italiano", game.textGroups[0][4].toString());
     }
 
     @Test
@@ -125,6 +140,25 @@ public class GameJobsTest extends GameHarness {
         assertEquals("result menu", 14, game.currentPage);
         assertEquals("finished", 1, game.dataOffset);
         assertTrue(game.dialogCount > 0);
+
+        // An obstacle passed near the end of the loop shows one loop (512 units) ahead.
+        Image shot = Image.createImage(176, 220);
+        game.graphics = game.screenGraphics = shot.getGraphics();
+        game.cameraAngle = 505 << 8;
+        Arrays.fill(game.commandTimers, Integer.MAX_VALUE);
+        game.commands[1] = 60 << 24 | 0x40000;
+        int[][] px = new int[3][176 * 220];
+        int[] at = { 33, 33 + 512, 33 };
+        for (int k = 0; k < 3; k++) {
+            game.commands[0] = at[k];
+            game.commandTimers[0] = k < 2 ? 0 : Integer.MAX_VALUE;
+            game.graphics.fillRect(0, 0, 176, 220);
+            game.effectRandom.setSeed(1);
+            game.render();
+            shot.getRGB(px[k], 0, 176, 0, 0, 176, 220);
+        }
+        assertArrayEquals("as the same event one loop ahead", px[1], px[0]);
+        assertFalse("drawn", Arrays.equals(px[2], px[0]));
     }
 
     @Test
@@ -143,6 +177,10 @@ public class GameJobsTest extends GameHarness {
         drive(20);
         assertTrue("resumed", game.carState[6] > travelled);
         press('#');
+        game.focusIndex = -1;
+        press(DOWN, SELECT);
+        assertEquals("a menu without focus takes no keys", 14, game.currentPage);
+        game.focusIndex = 0;
         press(DOWN, SELECT);
         reach(17);
     }
