@@ -288,7 +288,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public boolean appStarted = false;
 
 	public void run() {
-		Thread.currentThread();
 		setFullScreenMode(true);
 		Graphics g = getGraphics();
 		// While the canvas is hidden, the loop only yields, so nothing is drawn and no waiting
@@ -460,10 +459,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		players[streamId] = Manager.createPlayer(stream,
 				labels2[flags[streamId]].toString());
 		players[streamId].realize();
-		// Spins until the player reports state 200 (REALIZED), so callers receive a player ready
+		// Spins until the player reports REALIZED, so callers receive a player ready
 		// for prefetch.
-		while (players[streamId].getState() != 200) {
-			Thread.currentThread();
+		while (players[streamId].getState() != Player.REALIZED) {
 			Thread.yield();
 		}
 	}
@@ -483,22 +481,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		try {
 			// Switching streams stops the previous player down to REALIZED and then prefetches the
-			// new one. Replaying the active stream only stops it, which leaves it PREFETCHED
-			// (state 300).
+			// new one. Replaying the active stream only stops it, which leaves it PREFETCHED.
 			if (streamId != activePlayer) {
 				stopCurrentPlayer(type);
 				players[streamId].prefetch();
 			} else
 				players[streamId].stop();
-			while (players[streamId].getState() != 300) {
-				Thread.currentThread();
+			while (players[streamId].getState() != Player.PREFETCHED) {
 				Thread.yield();
 			}
 			// Under the MMAPI rules, a loop count of -1 repeats without end.
 			players[streamId].setLoopCount(times);
 			players[streamId].start();
-			while (players[streamId].getState() != 400) {
-				Thread.currentThread();
+			while (players[streamId].getState() != Player.STARTED) {
 				Thread.yield();
 			}
 			// activePlayer must be set before setVolume, which only adjusts players[activePlayer].
@@ -543,24 +538,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (players[streamId] != null) {
 				// Steps the player down one state at a time, STARTED, PREFETCHED, REALIZED, then
 				// CLOSED, waiting for each transition. The slot is cleared only if no step throws.
-				if (players[streamId].getState() == 400) {
+				if (players[streamId].getState() == Player.STARTED) {
 					players[streamId].stop();
-					while (players[streamId].getState() != 300) {
-						Thread.currentThread();
+					while (players[streamId].getState() != Player.PREFETCHED) {
 						Thread.yield();
 					}
 				}
-				if (players[streamId].getState() == 300) {
+				if (players[streamId].getState() == Player.PREFETCHED) {
 					players[streamId].deallocate();
-					while (players[streamId].getState() != 200) {
-						Thread.currentThread();
+					while (players[streamId].getState() != Player.REALIZED) {
 						Thread.yield();
 					}
 				}
-				if (players[streamId].getState() == 200) {
+				if (players[streamId].getState() == Player.REALIZED) {
 					players[streamId].close();
-					while (players[streamId].getState() != 0) {
-						Thread.currentThread();
+					while (players[streamId].getState() != Player.CLOSED) {
 						Thread.yield();
 					}
 				}
@@ -581,17 +573,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		try {
 			if (players[activePlayer] != null) {
-				if (players[activePlayer].getState() == 400) {
+				if (players[activePlayer].getState() == Player.STARTED) {
 					players[activePlayer].stop();
-					while (players[activePlayer].getState() != 300) {
-						Thread.currentThread();
+					while (players[activePlayer].getState() != Player.PREFETCHED) {
 						Thread.yield();
 					}
 				}
-				if (players[activePlayer].getState() == 300) {
+				if (players[activePlayer].getState() == Player.PREFETCHED) {
 					players[activePlayer].deallocate();
-					while (players[activePlayer].getState() != 200) {
-						Thread.currentThread();
+					while (players[activePlayer].getState() != Player.REALIZED) {
 						Thread.yield();
 					}
 				}
@@ -1228,12 +1218,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // advanceKeyQueue can replay them one entry per call and a press followed by a release
         // between two frames is not lost.
         keyState |= keyFlags;
-        int[] charArray1 = charWidths;
         // The post-increment writes the current slot, then the mask wraps the index into 0..15; a
         // write at 15 leaves wrapX at 0. Releases share this write index, so each press or release
         // takes its own entry, in order.
-        int index = wrapX++;
-        charArray1[index] |= keyFlags;
+        charWidths[wrapX++] |= keyFlags;
         wrapX &= 15;
     }
     
@@ -1245,9 +1233,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // -1 - keyFlags equals ~keyFlags, so only the released bits are cleared from the live
         // state.
         keyState &= -1 - keyFlags;
-        int[] charArray1 = charHeights;
-        int index = wrapX++;
-        charArray1[index] |= keyFlags;
+        charHeights[wrapX++] |= keyFlags;
         wrapX &= 15;
     }
     
@@ -1270,13 +1256,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // the same flag leaves that flag held.
         heldKeys &= -1 - charHeights[cursor];
         heldKeys |= charWidths[cursor];
-        int[] charArray1 = charHeights;
-        int index2 = cursor;
         // Both queue entries at cursor are cleared after reading, so the writers can reuse the
-        // slot; x ^= x below is simply zero.
+        // slot.
         charWidths[cursor] = 0;
-        int x = charArray1[index2];
-        charArray1[index2] = x ^= x;
+        charHeights[cursor] = 0;
         // The read cursor advances only while it has not caught up with the write index. After
         // resetInput, cursor is 15 and wrapX is 0, so the first call reads the empty slot 15 and
         // then moves to 0.
@@ -1326,7 +1309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Record byte 0 is the segment length in steps, so sheetPos moves on to where
                     // the following record starts; keyState2 follows it, so once the last record
                     // is read it is the finish.
-                    sheetPos += (int) dictBytes[coinValue * 11 + 0];
+                    sheetPos += dictBytes[coinValue * 11 + 0];
                     keyState2 = sheetPos;
                     // Every record after the first sets linked, which gives the first object slot
                     // at that boundary the 0x80000 command below.
@@ -1471,9 +1454,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void releaseResources() {
         // Both parity rows are dropped before the outer array, then every table that runStage
         // steps 0 and 8 allocated is released.
-        byte[][] types = channelTypes;
         channelTypes[1] = null;
-        types[0] = null;
+        channelTypes[0] = null;
         channelTypes = null;
         amplitudeTable = null;
         slopeTable = null;
@@ -1564,16 +1546,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Header order: barWidth, three sheet ids kept in gravityValue, jumpValue and
                 // fallValue, two 24-bit big-endian values less 3158064, and the obstacle sheet id.
-                barWidth = (int) loopStep.read();
-                gravityValue = (int) loopStep.read();
-                jumpValue = (int) loopStep.read();
-                fallValue = (int) loopStep.read();
+                barWidth = loopStep.read();
+                gravityValue = loopStep.read();
+                jumpValue = loopStep.read();
+                fallValue = loopStep.read();
                 cameraX = cameraY = (loopStep.read() << 16 | loopStep.read() << 8 | loopStep.read()) - 3158064;
                 ammoValue = (loopStep.read() << 16 | loopStep.read() << 8 | loopStep.read()) - 3158064;
-                obstacleOffset = (int) loopStep.read();
+                obstacleOffset = loopStep.read();
                 ammoMax = 0;
                 // 每段 11 字节，以 255 结束
-                for(index = (int) loopStep.read(); (index != 255) && (index != -1); index = (int) loopStep.read()) {
+                for(index = loopStep.read(); (index != 255) && (index != -1); index = loopStep.read()) {
                     // The byte already read for the loop test is record byte 0, the segment
                     // length.
                     dictBytes[ammoMax * 11 + 0] = (byte) index;
@@ -2115,7 +2097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Setting both the timer and the hit mark to the int maximum keeps this
                         // slot out of later checks and out of drawing while distance stays far
                         // below it.
-                        dictIndex[i] = commandTimers[i] = 0x7fffffff;
+                        dictIndex[i] = commandTimers[i] = Integer.MAX_VALUE;
                         if (bumpCount > 0) {
                             bumpCount--;
                         }
@@ -2960,7 +2942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// A missing sheet is loaded into slot 0, evicting whichever sheet was there.
 			slotindex = loadSheet(sheetIndex, 0);
 		}
-		return (int) collisionData[slotindex][objectIndex];
+		return collisionData[slotindex][objectIndex];
 	}
 
 	/**
@@ -2973,7 +2955,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if(index < 0) {
 			index = loadSheet(sheetIndex, 0);
 		}
-		return (int) frameIndices[index][objectIndex];
+		return frameIndices[index][objectIndex];
 	}
 
 	public int getWidthAt(int scalableImageIndex) {
@@ -3062,14 +3044,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	// Game canvas. These members cover clipped sprite drawing, lazy loading of text blocks from the
 	// resources, saving of settings, progress and scores, and the sliding text panels.
-	// Members declared elsewhere in the class that are used here:
-	//   public char[][] defaultInitials
-	//   public static int readIntAt(byte[] bytes, int offset)
-	//   public static int writeInt(int value, byte[] bytes, int offset)
-	//   public int loadSheet(int sheet, int variant)
-	//   public int getWidthAt(int index)
-	//   saveRecord, loadRecord, drawStr
-
     public StringBuffer args = null;
     public int stageIndex = 0;
     public static int panelWidth;
@@ -3319,7 +3293,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int g = 0; g <= blk; ++g) { cnt = is.read(); int k = 0; for (; k <= gameMode; ++k) { bid = is.read(); off = is.read() | (is.read() << 8); } for (; k < 5; ++k) { is.read(); is.read(); is.read(); } } } else { bid = is.read(); }
             is.close();
             InputStream bs = getClass().getResourceAsStream("D" + Integer.toString(bid));
-            bs.skip((long) off);
+            bs.skip(off);
             textGroups[slot] = new StringBuffer[cnt];
             for (int i = 0; i < cnt; ++i) {
                 textGroups[slot][i] = new StringBuffer();
@@ -3401,9 +3375,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         buf[4] = (byte) 0;
         for (int i = 0; i < 3; ++i) buf[5 + i] = (byte) charBuffer[i];
         int n = 8;
-        buf[n++] = (byte) inputMode;
-        buf[n++] = (byte) inputSlot;
-        buf[n++] = (byte) bestBonus;
+        buf[n++] = inputMode;
+        buf[n++] = inputSlot;
+        buf[n++] = bestBonus;
         writeInt(bonus, buf, n);
         n += 4;
         for (int i = 0; i < 9; ++i) {
@@ -3521,7 +3495,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Without a valid record each score becomes -1 and each name "AAA".
                 bestScores2[s] = -1;
                 for (int d = 0; d < 3; ++d) {
-                    charBuffer[d] = bestNames[s][d] = (char) 65;
+                    charBuffer[d] = bestNames[s][d] = 'A';
                 }
             }
             return;
@@ -3813,7 +3787,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// height in hudX[1], and stores each row's y in hudValues.
 		if (animStep == 0)
 		{
-			font = Font.getFont(0, 0, 0);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			if (graphics != null)
 				graphics.setFont(font);
 			hudX[0] = 0;
@@ -3891,7 +3865,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Name entry: digit keys cycle through letters, arrows move or change the current letter
 	public int editName(char[] chars, int maxLen)
 	{
-		Object o = null;
 		// The first call copies chars into editBuffer, clears the pending letter (lastKey also
 		// carries the pages' word list numbers) and saves the current map. It skips the save if
 		// altKeyMap is already active, so the saved map is not overwritten.
@@ -4013,7 +3986,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		{
 			// The resource holds a byte, a short length and that many image bytes, a count n with
 			// n flag bytes and 2n shorts, then a label count and zero-terminated labels.
-			InputStream stream = ((Object)this).getClass().getResourceAsStream("SB");
+			InputStream stream = getClass().getResourceAsStream("SB");
 			stageCount2 = (byte)stream.read();
 			short size = readShort(stream);
 			imageData = new byte[size];
@@ -4091,10 +4064,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		bestNames = new char[12][3];
 		nameOffsets = new int[9];
 		cardLabels = new char[9][3];
-		Object o = null;
 		try
 		{
-			InputStream stream = ((Object)this).getClass().getResourceAsStream("D0");
+			InputStream stream = getClass().getResourceAsStream("D0");
 			// After the skip come 24 single-byte best scores, then 24 int times.
 			stream.skip(12307L);
 			for (int k = 0; k < 24; k++)
@@ -5363,14 +5335,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.graphics.fillRect(0, 199, 176, 21);
                         this.graphics.setColor(0);
 
-                        font = Font.getFont(0, 0, 8);
+                        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         this.graphics.setFont(font);
                     }
                     if (this.logBuffer != null) {
-                        this.graphics.drawString(this.logBuffer.toString(), 174, 201, 24);
+                        this.graphics.drawString(this.logBuffer.toString(), 174, 201, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (this.text != null) {
-                        this.graphics.drawString(this.text.toString(), 2, 201, 20);
+                        this.graphics.drawString(this.text.toString(), 2, 201, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
