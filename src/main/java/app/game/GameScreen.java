@@ -1,9 +1,9 @@
 /*
  * A GameCanvas that runs its own render loop: it draws a frame, flushes it and waits out the rest
  * of each delay-millisecond period until the midlet's state becomes 0, then stops audio and
- * destroys the midlet. Audio is built from tracks. Each track's record in imageData lists stream
- * ids, and each stream is a slice of the single resource S0, located through shortTable and played
- * by one Player in the players array. Only the player in activePlayer sounds at a time. Static
+ * destroys the midlet. Audio is built from tracks. Each track's record in trackTable lists stream
+ * ids, and each stream is a slice of the single resource S0, located through streamRanges and
+ * played by one Player in the players array. Only the player in activePlayer sounds at a time. Static
  * helpers convert little-endian integers, keep RMS records under 0-based ids, and draw outlined,
  * word-wrapped text and a progress bar.
  */
@@ -49,27 +49,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * -1 means no track is loaded; any other value indexes the two-byte offset table at the start
-	 * of imageData.
+	 * of trackTable.
 	 */
 	public byte currentTrack;
 	public byte activeSlot = 0;
 	/**
 	 * Upper bound on track indices; loadTrack ignores any track at or above it.
 	 */
-	public byte stageCount2;
-	public byte[] imageData;
+	public byte trackCount;
+	public byte[] trackTable;
 	public byte labelCount;
 	/**
-	 * flags maps a stream id to an index in labels2, whose text is passed to Manager.createPlayer
-	 * as the content type.
+	 * streamTypes maps a stream id to an index in contentTypes, whose text is passed to
+	 * Manager.createPlayer as the content type.
 	 */
-	public byte[] flags;
-	public StringBuffer[] labels2;
+	public byte[] streamTypes;
+	public StringBuffer[] contentTypes;
 	/**
 	 * Holds two shorts per stream: at id*2 the byte offset into resource S0, at id*2+1 the
 	 * stream's size.
 	 */
-	public short[] shortTable;
+	public short[] streamRanges;
 	/**
 	 * Index of the next stream of the current track that loadNextPiece will create.
 	 */
@@ -341,29 +341,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// ==Sonido Video==
 	// =====================
 
-	public int getFrameCount() {
+	public int getPartCount() {
 		if (currentTrack == -1)
 			return 0;
 		// A track's entry is two bytes at index track*2, low byte first, giving the offset of its
 		// record. For example, bytes 10 and 1 give offset 10 + 256 = 266. The record's first byte
 		// is its stream count.
-		int o = (imageData[currentTrack << 1] & 255)
-				+ (imageData[(currentTrack << 1) + 1] << 8);
-		return imageData[o];
+		int o = (trackTable[currentTrack << 1] & 255)
+				+ (trackTable[(currentTrack << 1) + 1] << 8);
+		return trackTable[o];
 	}
 
 	public boolean loadNextPiece() {
 		if (currentTrack == -1)
 			return true;
-		int o = (imageData[currentTrack << 1] & 255)
-				+ (imageData[(currentTrack << 1) + 1] << 8);
+		int o = (trackTable[currentTrack << 1] & 255)
+				+ (trackTable[(currentTrack << 1) + 1] << 8);
 		// Stream ids follow the count byte, so part k of the track sits at o + 1 + k.
-		byte streamId = imageData[o + 1 + trackPart];
+		byte streamId = trackTable[o + 1 + trackPart];
 		try {
 			// The stream is skipped forward to its offset inside S0 before the player reads it.
 			InputStream I = getClass().getResourceAsStream("S0");
-			I.skip(shortTable[streamId << 1]);
-			createPlayer(streamId, I, shortTable[1 + (streamId << 1)]);
+			I.skip(streamRanges[streamId << 1]);
+			createPlayer(streamId, I, streamRanges[1 + (streamId << 1)]);
 			// trackPart advances only when creation did not throw, so a failed part is tried again
 			// on the next call.
 			trackPart++;
@@ -371,31 +371,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Returns true once every part has been created. It also returns true at once when no
 		// track is loaded.
-		return trackPart == getFrameCount();
+		return trackPart == getPartCount();
 	}
 
 	public void loadTrack(int track) {
 		if (currentTrack == track)
 			return;
-		// Asking for the current track, or for one at or beyond stageCount2, leaves everything
+		// Asking for the current track, or for one at or beyond trackCount, leaves everything
 		// unchanged.
-		if (track >= stageCount2)
+		if (track >= trackCount)
 			return;
 		if (currentTrack != -1) {
 			unloadTrack(false);
 		}
-		int o = (imageData[track << 1] & 255)
-				+ (imageData[(track << 1) + 1] << 8);
+		int o = (trackTable[track << 1] & 255)
+				+ (trackTable[(track << 1) + 1] << 8);
 		try {
 			int i = 0;
-			int c = imageData[o++];
+			int c = trackTable[o++];
 			// If an exception stops this loop, the remaining streams get no players, but the track
 			// is still recorded as current below.
 			while (c > 0) {
-				byte streamId = imageData[o++];
+				byte streamId = trackTable[o++];
 				InputStream I = getClass().getResourceAsStream("S0");
-				I.skip(shortTable[streamId << 1]);
-				createPlayer(streamId, I, shortTable[1 + (streamId << 1)]);
+				I.skip(streamRanges[streamId << 1]);
+				createPlayer(streamId, I, streamRanges[1 + (streamId << 1)]);
 				c--;
 			}
 		} catch (Exception ex) {
@@ -416,11 +416,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setVolume(1, 0);
 		stopCurrentPlayer(0);
 		stopCurrentPlayer(1);
-		int o = (imageData[currentTrack << 1] & 255)
-				+ (imageData[(currentTrack << 1) + 1] << 8);
-		int c = imageData[o++];
+		int o = (trackTable[currentTrack << 1] & 255)
+				+ (trackTable[(currentTrack << 1) + 1] << 8);
+		int c = trackTable[o++];
 		while (c != 0) {
-			byte streamId = imageData[o++];
+			byte streamId = trackTable[o++];
 			closePlayer(streamId);
 			c--;
 		}
@@ -457,7 +457,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (players[streamId] != null)
 			return;
 		players[streamId] = Manager.createPlayer(stream,
-				labels2[flags[streamId]].toString());
+				contentTypes[streamTypes[streamId]].toString());
 		players[streamId].realize();
 		// Spins until the player reports REALIZED, so callers receive a player ready
 		// for prefetch.
@@ -885,7 +885,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /** 画布 */
     public Graphics graphics;
     /**
-     * Step shown by the loading bar, counted against the sum of getFrameCount, getSheetCount and
+     * Step shown by the loading bar, counted against the sum of getPartCount, getSheetCount and
      * getStateCount.
      */
     public int frameCounter = 0;
@@ -2351,7 +2351,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// the sprite sheets they use.
 	public long			frameTime;
 	public Graphics		screenGraphics;
-	public byte			loopMode;
+	public byte			streamCount;
 	public int  		baseHeight;
 	public int  		renderDepth;
 	public int  		bufferSize;
@@ -3987,32 +3987,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// The resource holds a byte, a short length and that many image bytes, a count n with
 			// n flag bytes and 2n shorts, then a label count and zero-terminated labels.
 			InputStream stream = getClass().getResourceAsStream("SB");
-			stageCount2 = (byte)stream.read();
+			trackCount = (byte)stream.read();
 			short size = readShort(stream);
-			imageData = new byte[size];
+			trackTable = new byte[size];
 			for (int index = 0; index < size; index++)
 			{
-				imageData[index] = (byte)stream.read();
+				trackTable[index] = (byte)stream.read();
 			}
-			loopMode = (byte)stream.read();
-			flags = new byte[loopMode];
-			for (int index = 0; index < loopMode; index++)
+			streamCount = (byte)stream.read();
+			streamTypes = new byte[streamCount];
+			for (int index = 0; index < streamCount; index++)
 			{
-				flags[index] = (byte)stream.read();
+				streamTypes[index] = (byte)stream.read();
 			}
-			shortTable = new short[loopMode << 1];
-			for (int index = 0; index < loopMode << 1; index++)
+			streamRanges = new short[streamCount << 1];
+			for (int index = 0; index < streamCount << 1; index++)
 			{
-				shortTable[index] = readShort(stream);
+				streamRanges[index] = readShort(stream);
 			}
 			int count = stream.read();
-			labels2 = new StringBuffer[count];
+			contentTypes = new StringBuffer[count];
 			for (int index = 0; index < count; index++)
 			{
-				labels2[index] = new StringBuffer();
+				contentTypes[index] = new StringBuffer();
 				for (int ch = stream.read(); ch != 0; ch = stream.read())
 				{
-					labels2[index].append((char)ch);
+					contentTypes[index].append((char)ch);
 				}
 			}
 			stream.close();
@@ -4020,8 +4020,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		catch (Exception e)
 		{
 		}
-		// Runs whether or not parsing finished, using whatever loopMode was read.
-		allocatePlayers(2, loopMode);
+		// Runs whether or not parsing finished, using whatever streamCount was read.
+		allocatePlayers(2, streamCount);
 		activeKeyMap = anchors;
 		charWidths = new int[16];
 		charHeights = new int[16];
@@ -4215,26 +4215,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.graphics.fillRect(0, 0, 176, 220);
             }
             delay = 0;
-            int total_steps = getSheetCount() + getStateCount() + getFrameCount();
+            int total_steps = getSheetCount() + getStateCount() + getPartCount();
             if ((actionCode & 1) == 0) {
                 if (loadNextPiece()) {
-                    frameCounter = getFrameCount() - 1;
+                    frameCounter = getPartCount() - 1;
                     actionCode |= 1;
                 }
             } else {
                 if ((actionCode & 2) == 0) {
-                    if (frameCounter < getFrameCount()) {
-                        frameCounter = getFrameCount();
+                    if (frameCounter < getPartCount()) {
+                        frameCounter = getPartCount();
                     }
                     if (loadNextSheet()) {
                         frameCounter = getSheetCount() - 1;
-                        frameCounter += getFrameCount();
+                        frameCounter += getPartCount();
                         actionCode |= 2;
                     }
                 } else {
                     if ((actionCode & 4) == 0) {
-                        if (frameCounter < getFrameCount() + getSheetCount()) {
-                            frameCounter = getFrameCount() + getSheetCount();
+                        if (frameCounter < getPartCount() + getSheetCount()) {
+                            frameCounter = getPartCount() + getSheetCount();
                         }
                         if (advanceLoad()) {
                             actionCode |= 4;

@@ -38,8 +38,8 @@ public class GameJobsTest extends GameHarness {
         byte[] bank = new byte[131];
         bank[0] = (byte) 130;
         bank[130] = 2;
-        game.imageData = bank;
-        assertEquals("track record at offset 130", 2, game.getFrameCount());
+        game.trackTable = bank;
+        assertEquals("track record at offset 130", 2, game.getPartCount());
     }
 
     @Test
