@@ -87,7 +87,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int[] values;
 	public int[] offsets;
 	public int cursorX;
-	public int cursorY;
+	public int newKeys;
 	public int scrollX;
 	public int scrollY;
 	public int rows;
@@ -97,7 +97,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * loadResources installs this as activeKeyMap. editName checks by reference whether altKeyMap
 	 * is already active.
 	 */
-	public static int[] anchors = { 32, 5, 4, 6, 1, 16, 2, 9, 8, 10, 16, 128, 16, 128, 128, 16, 128, 80, 4, 8, 1, 2,
+	public static int[] startKeyMap = { 32, 5, 4, 6, 1, 16, 2, 9, 8, 10, 16, 128, 16, 128, 128, 16, 128, 80, 4, 8, 1, 2,
 			16, 4, 8, 1, 2, 80, 16, 16, 16, 16, 16, 16, 128, 128, 512 };
 	public static int[] menuAnchors = { 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 16, 128, 16, 128, 2, 16, 128,
 			512, 4, 8, 1, 2, 16, 4, 8, 1, 2, 16, 512, 512, 512, 512, 512 };
@@ -897,20 +897,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     public StringBuffer[] labels;
     public int menuState = 0;
     /** 按键队列读取位置 */
-    public int cursor;
+    public int queueRead;
     /** 按键队列写入位置 */
-    public int wrapX;
+    public int queueWrite;
     public int heldKeys;
     /** 按下按键队列 */
-    public int[] charWidths;
+    public int[] pressQueue;
     /** 释放按键队列 */
-    public int[] charHeights;
+    public int[] releaseQueue;
     /**
-     * charOffset holds the key flags of the latest sample, cursorY the bits that became set since
+     * currentKeys holds the key flags of the latest sample, newKeys the bits that became set since
      * the previous sample, and lastKeys that previous sample; updateKeyEdges and advanceKeyQueue
      * both refresh all three.
      */
-    public int charOffset;
+    public int currentKeys;
     public int lastKeys;
     /**
      * Last raw key code pressed; charStep counts how many times in a row that same code was
@@ -1214,15 +1214,15 @@ public class GameScreen extends GameCanvas implements Runnable {
      * @param keyFlags 按键标志
      */
     public void queuePressed(int keyFlags) {
-        // keyState changes at once. The pressed bits also go into the ring slot at wrapX, so
+        // keyState changes at once. The pressed bits also go into the ring slot at queueWrite, so
         // advanceKeyQueue can replay them one entry per call and a press followed by a release
         // between two frames is not lost.
         keyState |= keyFlags;
         // The post-increment writes the current slot, then the mask wraps the index into 0..15; a
-        // write at 15 leaves wrapX at 0. Releases share this write index, so each press or release
-        // takes its own entry, in order.
-        charWidths[wrapX++] |= keyFlags;
-        wrapX &= 15;
+        // write at 15 leaves queueWrite at 0. Releases share this write index, so each press or
+        // release takes its own entry, in order.
+        pressQueue[queueWrite++] |= keyFlags;
+        queueWrite &= 15;
     }
     
     /**
@@ -1233,19 +1233,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         // -1 - keyFlags equals ~keyFlags, so only the released bits are cleared from the live
         // state.
         keyState &= -1 - keyFlags;
-        charHeights[wrapX++] |= keyFlags;
-        wrapX &= 15;
+        releaseQueue[queueWrite++] |= keyFlags;
+        queueWrite &= 15;
     }
     
     /**
      * 更新键盘边缘状态
      */
     public void updateKeyEdges() {
-        // Samples the live keyState directly, bypassing the queue. cursorY keeps the bits that are
+        // Samples the live keyState directly, bypassing the queue. newKeys keeps the bits that are
         // set now but were not set last time: last 0b0101 and now 0b0110 gives 0b0010.
-        charOffset = keyState;
-        cursorY = (charOffset ^ lastKeys) & charOffset;
-        lastKeys = charOffset;
+        currentKeys = keyState;
+        newKeys = (currentKeys ^ lastKeys) & currentKeys;
+        lastKeys = currentKeys;
     }
     
     /**
@@ -1254,23 +1254,23 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void advanceKeyQueue() {
         // Releases in the entry are removed before presses are added, so an entry holding both for
         // the same flag leaves that flag held.
-        heldKeys &= -1 - charHeights[cursor];
-        heldKeys |= charWidths[cursor];
-        // Both queue entries at cursor are cleared after reading, so the writers can reuse the
+        heldKeys &= -1 - releaseQueue[queueRead];
+        heldKeys |= pressQueue[queueRead];
+        // Both queue entries at queueRead are cleared after reading, so the writers can reuse the
         // slot.
-        charWidths[cursor] = 0;
-        charHeights[cursor] = 0;
-        // The read cursor advances only while it has not caught up with the write index. After
-        // resetInput, cursor is 15 and wrapX is 0, so the first call reads the empty slot 15 and
-        // then moves to 0.
-        if(cursor != wrapX) {
-            cursor = cursor + 1 & 15;
+        pressQueue[queueRead] = 0;
+        releaseQueue[queueRead] = 0;
+        // The read index advances only while it has not caught up with the write index. After
+        // resetInput, queueRead is 15 and queueWrite is 0, so the first call reads the empty slot 15
+        // and then moves to 0.
+        if(queueRead != queueWrite) {
+            queueRead = queueRead + 1 & 15;
         }
         // Edge detection here runs on the queue-driven heldKeys, so a press is reported once even
         // if its release was queued before this call.
-        charOffset = heldKeys;
-        cursorY = (charOffset ^ lastKeys) & charOffset;
-        lastKeys = charOffset;
+        currentKeys = heldKeys;
+        newKeys = (currentKeys ^ lastKeys) & currentKeys;
+        lastKeys = currentKeys;
     }
     
     /**
@@ -1280,11 +1280,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The clearIndex field doubles as the loop counter, so it ends at 16.
         clearIndex = 0;
         while(clearIndex < 16) {
-            charHeights[clearIndex] = charWidths[clearIndex] = 0;
+            releaseQueue[clearIndex] = pressQueue[clearIndex] = 0;
             clearIndex++;
         }
-        charStep = lastFrame = keyCode = cursorY = lastKeys = charOffset = heldKeys = keyState = wrapX = 0;
-        cursor = 15;
+        charStep = lastFrame = keyCode = newKeys = lastKeys = currentKeys = heldKeys = keyState = queueWrite = 0;
+        queueRead = 15;
     }
     
     /**
@@ -1684,7 +1684,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/*
 	 * Advances a car one step per updatePhysics call and draws one frame per render call, with both
 	 * working on the shared carState array and on the commands/commandTimers list of track events.
-	 * updatePhysics turns the key bits in charOffset and cursorY into steering, speed and gear
+	 * updatePhysics turns the key bits in currentKeys and newKeys into steering, speed and gear
 	 * changes, then applies side bumps, gravity, road bumps and event hits, leaving per-step results
 	 * as flag bits in carState[7] and side hits in bounceSpeed for the next step. render draws
 	 * background rows, then row-by-row spans of type 6 events, then track events and 24 seeded
@@ -1784,22 +1784,22 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             if ((carState[7] & 4) == 0) {
                 // gear changes
-                if ((cursorY == 8) && (carState[16] > 0)) {
+                if ((newKeys == 8) && (carState[16] > 0)) {
                     carState[16]--;
                     carState[7] |= 0x100;
-                } else if (carState[5] != 0 && (cursorY == 4) && (carState[16] < 4)) {
+                } else if (carState[5] != 0 && (newKeys == 4) && (carState[16] < 4)) {
                     carState[16]++;
                     carState[7] |= 0x100;
                 }
 
-                if ((charOffset & 0x10) != 0) {
+                if ((currentKeys & 0x10) != 0) {
                     carState[7] |= 0x10;
                 }
                 if (carState[1] <= 0) {
 
                     // Any of the three low key bits sets the accelerate flag 0x8, which then stays
                     // set until speed reaches 0 with none held.
-                    if ((charOffset & 0x7) != 0) {
+                    if ((currentKeys & 0x7) != 0) {
                         carState[7] |= 0x8;
                     } else if (carState[5] <= 0) {
                         carState[7] &= ~8;
@@ -1808,13 +1808,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Bit 1 steers negative and bit 2 positive by speed >> 3, clamped at plus or
                     // minus 512; with neither, steering decays toward 0 by speed >> 4 without
                     // crossing it.
-                    if ((charOffset & 1) != 0) {
+                    if ((currentKeys & 1) != 0) {
                         carState[12] -= carState[5] >> 3;
                         if (carState[12] < -512) {
                             carState[12] = -512;
                         }
                     } else {
-                        if ((charOffset & 2) != 0) {
+                        if ((currentKeys & 2) != 0) {
                             carState[12] += carState[5] >> 3;
                             if (carState[12] > 512) {
                                 carState[12] = 512;
@@ -1832,7 +1832,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if ((charOffset & 0x10) != 0) {
+                    if ((currentKeys & 0x10) != 0) {
                         carState[5] -= ((dictCount - carState[5] >> 3) + 64);
                     }
                     // each gear has its own top speed
@@ -3587,7 +3587,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/*
 	 * Runs a MIDP game canvas whose menus and name entry advance one frame per call.
 	 * drawMenuSelection, drawMenu and editName each return 128 while still open, -1 on cancel, or a
-	 * result. They read key bits from cursorY, where 0x80 cancels, 0x10 selects, and 8 and 4 step
+	 * result. They read key bits from newKeys, where 0x80 cancels, 0x10 selects, and 8 and 4 step
 	 * forward and back. editName swaps activeKeyMap to altKeyMap while editing and restores the map
 	 * saved in keyHeld when it exits. loadResources must run first, because it allocates the hud, menu
 	 * and score arrays these methods index. hideNotify and showNotify pause and resume the loop.
@@ -3606,7 +3606,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
 	public int[] bestTimes;
     /**
-     * Set by pages that read cursorY themselves; the entering mode ends only when it is 1.
+     * Set by pages that read newKeys themselves; the entering mode ends only when it is 1.
      */
 	public byte exitFlag = 0;
     /**
@@ -3724,13 +3724,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if ((drawFlags & 0x40) == 0)
 		{
 			int dir = 0;
-			if ((cursorY & 0x80) != 0)
+			if ((newKeys & 0x80) != 0)
 				return -1;
-			if ((cursorY & 8) != 0)
+			if ((newKeys & 8) != 0)
 				dir++;
-			else if ((cursorY & 4) != 0)
+			else if ((newKeys & 4) != 0)
 				dir--;
-			else if ((cursorY & 0x10) != 0)
+			else if ((newKeys & 0x10) != 0)
 				return focusIndex;
 			// Skip entries that are not enabled
 			for (int tries = 0; tries < count; tries++)
@@ -3747,17 +3747,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// therefore returns 128, the same as the plain running value.
 			return focusIndex | 0x80;
 		}
-		// With flag 0x40 the view scrolls instead: cursorY moves keyLimit by 8, the same bits in
-		// charOffset move it by 2, and any other key cancels.
-		if ((cursorY & 4) != 0)
+		// With flag 0x40 the view scrolls instead: newKeys moves keyLimit by 8, the same bits in
+		// currentKeys move it by 2, and any other key cancels.
+		if ((newKeys & 4) != 0)
 			keyLimit += 8;
-		else if ((cursorY & 8) != 0)
+		else if ((newKeys & 8) != 0)
 			keyLimit -= 8;
-		else if ((charOffset & 4) != 0)
+		else if ((currentKeys & 4) != 0)
 			keyLimit += 2;
-		else if ((charOffset & 8) != 0)
+		else if ((currentKeys & 8) != 0)
 			keyLimit -= 2;
-		else if (cursorY != 0)
+		else if (newKeys != 0)
 			return -1;
 		// Scrolling applies only when the first panel is wider than 199-hintValue. keyLimit is
 		// then clamped between 194-hudValues[1]-hudX[1] and 0. A panel at 6 with width 300 allows
@@ -3823,13 +3823,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// A focusIndex of -1 ignores input. Otherwise focus wraps at both ends.
 		if (focusIndex != -1)
 		{
-			if ((cursorY & 0x80) != 0)
+			if ((newKeys & 0x80) != 0)
 				return -1;
-			if ((cursorY & 8) != 0)
+			if ((newKeys & 8) != 0)
 				focusIndex++;
-			else if ((cursorY & 4) != 0)
+			else if ((newKeys & 4) != 0)
 				focusIndex--;
-			else if ((cursorY & 0x10) != 0)
+			else if ((newKeys & 0x10) != 0)
 				return focusIndex;
 			if (focusIndex < 0)
 				focusIndex = count - 1;
@@ -3882,7 +3882,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			return 0;
 		}
-		if (cursorY != 0)
+		if (newKeys != 0)
 		{
 			// Each key press restarts the timer for the automatic cursor advance.
 			editStartFrame = animStep;
@@ -3903,32 +3903,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			// Any other key ends the pending multi-tap letter.
 			lastKey = 0;
-			if ((cursorY & 0x80) != 0)
+			if ((newKeys & 0x80) != 0)
 			{
 				resetInput();
 				activeKeyMap = keyHeld;
 				return -1;
 			}
-			if ((cursorY & 0x10) != 0)
+			if ((newKeys & 0x10) != 0)
 			{
 				resetInput();
 				activeKeyMap = keyHeld;
 				return 1;
 			}
 			// Bits 1 and 2 move the cursor, kept within 0..maxLen-1.
-			if (cursorIndex > 0 && (cursorY & 1) != 0)
+			if (cursorIndex > 0 && (newKeys & 1) != 0)
 				cursorIndex--;
-			if (cursorIndex < maxLen - 1 && (cursorY & 2) != 0)
+			if (cursorIndex < maxLen - 1 && (newKeys & 2) != 0)
 				cursorIndex++;
-			if ((cursorY & 0xc) != 0)
+			if ((newKeys & 0xc) != 0)
 			{
 				String chars2 = getText(65570).toString();
 				int pos = chars2.indexOf(editBuffer.charAt(cursorIndex));
-				// Adding 1, then subtracting 2 when cursorY is exactly 4, steps one either way
+				// Adding 1, then subtracting 2 when newKeys is exactly 4, steps one either way
 				// with wraparound. A letter missing from the set (-1) becomes the first letter, or
 				// the last when stepping back.
 				pos++;
-				if (cursorY == 4)
+				if (newKeys == 4)
 					pos -= 2;
 				if (pos >= chars2.length())
 					pos = 0;
@@ -4022,9 +4022,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Runs whether or not parsing finished, using whatever streamCount was read.
 		allocatePlayers(2, streamCount);
-		activeKeyMap = anchors;
-		charWidths = new int[16];
-		charHeights = new int[16];
+		activeKeyMap = startKeyMap;
+		pressQueue = new int[16];
+		releaseQueue = new int[16];
 		resetInput();
 		setViewport(0, 0, 176, 220);
 		levelBytes = new byte[23];
@@ -4277,21 +4277,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (animMode == 0) { // 0 = entering the screen
                     drawFlags = keyCodes[currentPage];
                     // Entering ends once the page has set exitFlag and either more than ten steps
-                    // have passed, a key bit is in cursorY, or the page's flags include 0x80.
-                    // cursorY is cleared so the page does not handle the same press again.
+                    // have passed, a key bit is in newKeys, or the page's flags include 0x80.
+                    // newKeys is cleared so the page does not handle the same press again.
                     if (exitFlag == 1 &&
-                            (animStep > 10 || cursorY != 0 || (drawFlags & 0x80) != 0)) {
+                            (animStep > 10 || newKeys != 0 || (drawFlags & 0x80) != 0)) {
                         resetInput();
                         animMode = 1;
-                        cursorY = 0;
+                        newKeys = 0;
                     }
                 } else if (animMode == 2) { // 2 = leaving the screen
                     // Leaving lasts until animStep reaches 5. A key or flag 0x100 jumps straight
                     // to 5, so the switch happens on this frame.
                     if (animStep == 5 ||
-                            cursorY != 0 || (drawFlags & 0x100) != 0) {
+                            newKeys != 0 || (drawFlags & 0x100) != 0) {
                         animStep = 5;
-                        cursorY = 0;
+                        newKeys = 0;
                     }
                 }
 
@@ -4391,7 +4391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     // Any key leaves the title: music stops, and the next page is 3 if the title
                     // was entered from page 3, otherwise 10.
-                    if (cursorY != 0) {
+                    if (newKeys != 0) {
                         setVolume(0, 0);
                         stopCurrentPlayer(0);
                         if (lastScreen == 3) {
@@ -4506,11 +4506,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Bits 4 and 8 move the focus and bit 0x10 confirms; both choices continue to
                     // page 18.
                     if (animMode == 1) {
-                        if ((cursorY & 4) != 0) {
+                        if ((newKeys & 4) != 0) {
                             focusIndex--;
-                        } else if ((cursorY & 8) != 0) {
+                        } else if ((newKeys & 8) != 0) {
                             focusIndex++;
-                        } else if ((cursorY & 0x10) != 0) {
+                        } else if ((newKeys & 0x10) != 0) {
                             if (focusIndex == 0) {
                                 bestBonus = 0;
                                 bonus += 30;
@@ -4605,7 +4605,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (animMode == 1) {
-                        if ((cursorY & 0x10) != 0) {
+                        if ((newKeys & 0x10) != 0) {
                             musicEnabled = 17;
                         }
                     }
@@ -4632,7 +4632,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     // Also tested on every frame outside mode 1, so a press during the entering
                     // animation leaves too.
-                    if ((cursorY & 0x10) != 0) {
+                    if ((newKeys & 0x10) != 0) {
                         musicEnabled = 17;
                     }
                     // Panel 2 exists only when a name was entered, so only then are three panels
@@ -4951,15 +4951,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (animMode == 1) {
                         // Bit 0x80 goes back to page 3. Bits 1 or 4 move to the previous level and
                         // bits 2 or 8 to the next, with inputMode following the focus.
-                        if ((cursorY & 0x80) != 0) {
+                        if ((newKeys & 0x80) != 0) {
                             musicEnabled = 3;
-                        } else if ((cursorY & 0x1) != 0 || (cursorY & 0x4) != 0) {
+                        } else if ((newKeys & 0x1) != 0 || (newKeys & 0x4) != 0) {
                             focusIndex--;
                             inputMode = (byte) focusIndex;
-                        } else if ((cursorY & 0x2) != 0 || (cursorY & 0x8) != 0) {
+                        } else if ((newKeys & 0x2) != 0 || (newKeys & 0x8) != 0) {
                             focusIndex++;
                             inputMode = (byte) focusIndex;
-                        } else if ((cursorY & 0x10) != 0) {
+                        } else if ((newKeys & 0x10) != 0) {
                             // An unlocked level starts a single race on page 0.
                             if (focusIndex <= flag) {
                                 nameEntered = 0;
@@ -5042,14 +5042,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     hintValue = 6;
                     if (animMode == 1) {
-                        if ((cursorY & 0x10) != 0) {
+                        if ((newKeys & 0x10) != 0) {
                             if (this.inputMode == 0) {
                                 musicEnabled = 0;
                             } else {
                                 lastKey = 7;
                                 musicEnabled = 12;
                             }
-                        } else if ((cursorY & 0x80) != 0) {
+                        } else if ((newKeys & 0x80) != 0) {
                             musicEnabled = 3;
                         }
                     }
@@ -5145,13 +5145,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     // The list has 11 items, header included. Its return value is not used; the
-                    // keys are read from cursorY below.
+                    // keys are read from newKeys below.
                     drawMenuSelection(this.graphics, getWordList(19), 0, 11, 1);
                     if (lastScreen == 14) {
                         if (animStep == 0 && animMode == 0) {
                             setTexts(getText(3), null);
                         }
-                        if ((cursorY & 0x10) != 0) {
+                        if ((newKeys & 0x10) != 0) {
                             // After the twelfth level the career ends: page 15 is shown with
                             // lastKey 3 when inputSlot is 0 and 2 otherwise, and a fresh career
                             // with new rivals is set up and saved. Before that point, confirming
@@ -5194,7 +5194,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             setTexts(null, getText(4));
                         }
                         // Reached from page 12, bit 0x80 returns there with lastKey 7.
-                        if ((cursorY & 0x80) != 0) {
+                        if ((newKeys & 0x80) != 0) {
                             lastKey = 7;
                             musicEnabled = 12;
                         }
@@ -5208,7 +5208,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     int choice = drawMenuSelection(this.graphics, getWordList(5),
                             this.lastKey, 1, 1);
-                    if (choice == 0 || (cursorY & 0x10) != 0) {
+                    if (choice == 0 || (newKeys & 0x10) != 0) {
                         if (lastKey == 2) {
                             musicEnabled = 3;
                         } else if (lastKey == 3) {
@@ -5224,7 +5224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawClippedSprite(88, 110, 0x160000, this.graphics, screenGraphics);
                     }
 
-                    if ((cursorY & 0x10) != 0) {
+                    if ((newKeys & 0x10) != 0) {
                         musicEnabled = 3;
                     }
                 } else if (currentPage == 7) {
@@ -5401,7 +5401,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     delay = 100;
                     // Bit 0x80 opens page 14. Both page fields change together, so the next frame
                     // runs page 14 directly.
-                    if ((cursorY & 0x80) != 0) {
+                    if ((newKeys & 0x80) != 0) {
                         currentPage = 14;
                         musicEnabled = 14;
                     }

@@ -31,17 +31,17 @@ public class GameRulesTest extends GameHarness {
         assertEquals("live state already clear", 0, game.keyState);
         game.advanceKeyQueue();
         game.advanceKeyQueue();
-        assertEquals("the press comes through", 0x10, game.cursorY);
+        assertEquals("the press comes through", 0x10, game.newKeys);
         game.advanceKeyQueue();
-        assertEquals("and is gone with its release", 0, game.cursorY);
+        assertEquals("and is gone with its release", 0, game.newKeys);
         assertEquals(0, game.heldKeys);
 
         game.keyPressed(UP);
         game.updateKeyEdges();
-        assertEquals(4, game.cursorY);
+        assertEquals(4, game.newKeys);
         game.updateKeyEdges();
-        assertEquals("held, no new edge", 0, game.cursorY);
-        assertEquals(4, game.charOffset);
+        assertEquals("held, no new edge", 0, game.newKeys);
+        assertEquals(4, game.currentKeys);
 
         game.keyPressed('2');
         game.keyPressed('2');
@@ -122,7 +122,7 @@ public class GameRulesTest extends GameHarness {
         stage(0);
         int[] car = game.carState;
         game.keyCount = 1 << 20;
-        game.charOffset = 4;
+        game.currentKeys = 4;
         car[7] |= 8;
         car[7] &= ~4;
         for (int i = 0; i < 60; i++) {
