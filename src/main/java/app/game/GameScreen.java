@@ -953,7 +953,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Race time in frames, shown on the HUD at 3 per second; it is compared with the records and
      * added to bonus.
      */
-    public int dialogCount;
+    public int raceTime;
     public int pendingFlag;
 	/**
 	 * Subtracted from every projected curve after >>8, so a larger value shifts the whole scene
@@ -973,16 +973,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int itemIndex;
     public int scoreValue;
     public int bumpCount;
-    public int obstacleOffset;
-    public int gravityValue;
-    public int jumpValue;
-    public int fallValue;
+    public int obstacleSheet;
+    public int skySheet;
+    public int midSheet;
+    public int nearSheet;
     public int fillColor;
     public int desnivel;
     public int layerOffsetC;
-    public int cameraX;
+    public int vergeColor;
     public int cameraY;
-    public int ammoValue;
+    public int roadColor;
     /**
      * ammoMax is the number of 11-byte segment records read for the level, coinValue the index of
      * the next record prepareChannel will consume, and sheetPos the position, in steps of 256,
@@ -991,7 +991,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int ammoMax;
     public int coinValue;
     public int sheetPos;
-    public int keyCount;
+    public int checkpointPos;
     /**
      * Seventeen ints of car state set up in runStage step 8; positions there wrap at 131072.
      */
@@ -1073,11 +1073,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Speed scale. It is the most the camera turns toward its target before easing, and the speed
      * that fills the speed bar.
      */
-    public int dictCount;
+    public int topSpeed;
     /**
      * Speed gained per step while accelerating, indexed by speed in steps of 64.
      */
-    public int[] dictValues;
+    public int[] speedGains;
     /**
      * Channel last prepared. prepareChannel ignores a request for this same channel, so runStage
      * sets it to -1 before the first call.
@@ -1305,12 +1305,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             // of the next unread record.
             if((value >> 8) == sheetPos) {
                 if(coinValue < ammoMax) {
-                    keyCount = sheetPos << 8;
+                    checkpointPos = sheetPos << 8;
                     // Record byte 0 is the segment length in steps, so sheetPos moves on to where
-                    // the following record starts; keyState2 follows it, so once the last record
+                    // the following record starts; finishStep follows it, so once the last record
                     // is read it is the finish.
                     sheetPos += dictBytes[coinValue * 11 + 0];
-                    keyState2 = sheetPos;
+                    finishStep = sheetPos;
                     // Every record after the first sets linked, which gives the first object slot
                     // at that boundary the 0x80000 command below.
                     if(coinValue != 0) {
@@ -1469,7 +1469,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         commands = null;
         dictIndex = null;
         commandTimers = null;
-        dictValues = null;
+        speedGains = null;
         envelopeStep = null;
         envelopeLevels = null;
         envelopeTargets = null;
@@ -1491,7 +1491,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if(mode == -1) {
             pendingState = 0;
             retryCount = stationList;
-            dataOffset = 0;
+            raceOutcome = 0;
             return mode + 1;
         } else if(mode == 0) {
             animTable = new int[221];
@@ -1509,13 +1509,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             try {
                 InputStream loopStep = getClass().getResourceAsStream("D0");
                 // Level data starts at a fixed offset in the resource; the 256-byte wave table and
-                // the 65 dictValues come first and are shared by all levels.
+                // the 65 speedGains come first and are shared by all levels.
                 loopStep.skip(11490);
                 waveTable = new byte[256];
                 loopStep.read(waveTable, 0, 256);
-                dictValues = new int[65];
+                speedGains = new int[65];
                 int index;
-                for(index = 0; index < 65; dictValues[index++] = loopStep.read()) { }
+                for(index = 0; index < 65; speedGains[index++] = loopStep.read()) { }
                 // 跳过前面各关卡的数据
                 for(index = 0; index < stationList; index++) {
                     // Each earlier level is an 11-byte header followed by 11-byte records whose
@@ -1544,15 +1544,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                         loopStep.read();
                     }
                 }
-                // Header order: barWidth, three sheet ids kept in gravityValue, jumpValue and
-                // fallValue, two 24-bit big-endian values less 3158064, and the obstacle sheet id.
+                // Header order: barWidth, three sheet ids kept in skySheet, midSheet and
+                // nearSheet, two 24-bit big-endian values less 3158064, and the obstacle sheet id.
                 barWidth = loopStep.read();
-                gravityValue = loopStep.read();
-                jumpValue = loopStep.read();
-                fallValue = loopStep.read();
-                cameraX = cameraY = (loopStep.read() << 16 | loopStep.read() << 8 | loopStep.read()) - 3158064;
-                ammoValue = (loopStep.read() << 16 | loopStep.read() << 8 | loopStep.read()) - 3158064;
-                obstacleOffset = loopStep.read();
+                skySheet = loopStep.read();
+                midSheet = loopStep.read();
+                nearSheet = loopStep.read();
+                vergeColor = cameraY = (loopStep.read() << 16 | loopStep.read() << 8 | loopStep.read()) - 3158064;
+                roadColor = (loopStep.read() << 16 | loopStep.read() << 8 | loopStep.read()) - 3158064;
+                obstacleSheet = loopStep.read();
                 ammoMax = 0;
                 // 每段 11 字节，以 255 结束
                 for(index = loopStep.read(); (index != 255) && (index != -1); index = loopStep.read()) {
@@ -1581,32 +1581,32 @@ public class GameScreen extends GameCanvas implements Runnable {
             ensureSheet(0);
             return mode + 1;
         } else if(mode == 2) {
-            ensureSheet(fallValue);
+            ensureSheet(nearSheet);
             return mode + 1;
         } else if(mode == 3) {
-            ensureSheet(gravityValue);
+            ensureSheet(skySheet);
             return mode + 1;
         } else if(mode == 4) {
-            ensureSheet(jumpValue);
+            ensureSheet(midSheet);
             // Once every sheet is loaded, the ids become 16.16 fixed-point values; id 6 becomes
             // 393216, which is why the colour checks below compare shifted values.
-            gravityValue <<= 16;
-            jumpValue <<= 16;
-            fallValue <<= 16;
-            layerOffsetC = getHeightAt(fallValue) - getFrame(fallValue);
-            desnivel = layerOffsetC + (getHeightAt(jumpValue) - getFrame(jumpValue));
+            skySheet <<= 16;
+            midSheet <<= 16;
+            nearSheet <<= 16;
+            layerOffsetC = getHeightAt(nearSheet) - getFrame(nearSheet);
+            desnivel = layerOffsetC + (getHeightAt(midSheet) - getFrame(midSheet));
             // Only gravity sheet ids 6 to 9 set a fill colour; any other id keeps the previous
             // fillColor.
-            if(gravityValue == 393216) {
+            if(skySheet == 393216) {
                 fillColor = 6195906;
             }
-            if(gravityValue == 458752) {
+            if(skySheet == 458752) {
                 fillColor = 14482428;
             }
-            if(gravityValue == 524288) {
+            if(skySheet == 524288) {
                 fillColor = 5342141;
             }
-            if(gravityValue == 589824) {
+            if(skySheet == 589824) {
                 fillColor = 7778807;
             }
             return mode + 1;
@@ -1614,13 +1614,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             ensureSheet(1);
             return mode + 1;
         } else if(mode == 6) {
-            ensureSheet(obstacleOffset);
+            ensureSheet(obstacleSheet);
             return mode + 1;
         } else if(mode == 7) {
             ensureLoaded(2);
             return mode + 1;
         } else if(mode == 8) {
-            obstacleOffset <<= 16;
+            obstacleSheet <<= 16;
             slopeTable = new byte[2];
             amplitudeTable = new byte[2];
             commandTimers = new int[4];
@@ -1657,11 +1657,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             carState[8] = 32512;
             carState[11] = carState[10] = carState[9] = 0;
             int index;
-            // Finds the first zero in dictValues, or its length if there is none; dictCount is
+            // Finds the first zero in speedGains, or its length if there is none; topSpeed is
             // that index times 64, so a zero at index 3 gives 192.
-            for(index = 0; (index < dictValues.length) && (dictValues[index] != 0); index++) { }
-            dictCount = index << 6;
-            dialogCount = 0;
+            for(index = 0; (index < speedGains.length) && (speedGains[index] != 0); index++) { }
+            topSpeed = index << 6;
+            raceTime = 0;
             distance = 0;
             bonusCount = 0;
             bonusValue = 0;
@@ -1709,14 +1709,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Race outcome read by page 14. 0 lets the race timer and warning sounds run; 1 and 2 choose
      * different result menus.
      */
-    public int dataOffset;
+    public int raceOutcome;
     public int hitIndex;
     /**
      * Overlap depth of the last side hit, written by the collision scan and applied to lateral
      * position at the start of the next step.
      */
     public int bounceSpeed;
-    public int keyState2;
+    public int finishStep;
     /**
      * Indexed by text group and holding the slot the group lives in, or -1 when it is not loaded;
      * entry 0 may also be -2, which asks for the startup block.
@@ -1734,29 +1734,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         // and the side-hit bits 0x200/0x400 set by the previous step.
         carState[7] &= ~0x1f2;
 
-        // keyCount works as a distance threshold: the first time it is reached it is raised to
-        // keyState2 << 8 and the timers are refilled; reaching that raised value ends the run.
-        if (carState[6] >> 8 >= keyCount) {
+        // checkpointPos works as a distance threshold: the first time it is reached it is raised to
+        // finishStep << 8 and the timers are refilled; reaching that raised value ends the run.
+        if (carState[6] >> 8 >= checkpointPos) {
             // Finish: flag 0x4 blocks all further input handling and 0x10 marks braking.
-            if (keyCount == (keyState2 << 8)) {
-                if (dataOffset != 1) {
+            if (checkpointPos == (finishStep << 8)) {
+                if (raceOutcome != 1) {
                     playSound(4, 0, currentChoice, 1);
                 }
-                dataOffset = 1;
+                raceOutcome = 1;
 				carState[7] |= 0x14;
                 carState[13] = 0;
 				// Steers back toward the centre, since positive steering drives lateral position
 				// up.
 				if(carState[0]<0) carState[12] += carState[5] >> 4;
 				else carState[12] -= carState[5] >> 4;
-                // The shift binds after the subtraction, so braking is ((dictCount - speed) >> 3)
-                // + 64: with dictCount 4096 and speed 2048 that removes 320.
-                carState[5] -= (dictCount - carState[5] >> 3) + 64;
+                // The shift binds after the subtraction, so braking is ((topSpeed - speed) >> 3)
+                // + 64: with topSpeed 4096 and speed 2048 that removes 320.
+                carState[5] -= (topSpeed - carState[5] >> 3) + 64;
             } else {
-                if (keyCount != 0) {
+                if (checkpointPos != 0) {
                     playSound(2, 0, currentChoice, 1);
                 }
-                keyCount = (keyState2 << 8);
+                checkpointPos = (finishStep << 8);
                 carState[14] = carState[15] = sampleLength;
             }
         }
@@ -1833,7 +1833,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if ((currentKeys & 0x10) != 0) {
-                        carState[5] -= ((dictCount - carState[5] >> 3) + 64);
+                        carState[5] -= ((topSpeed - carState[5] >> 3) + 64);
                     }
                     // each gear has its own top speed
                     if (carState[14] > 0 && bumpCount < 7) {
@@ -1845,19 +1845,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                             carState[5] -= 64;
                         } else if ((carState[7] & 0x8) != 0
                                 && carState[5] >= 0
-                                && (carState[5] >> 6) < dictValues.length
+                                && (carState[5] >> 6) < speedGains.length
                                 && ((carState[16] == 0 && carState[5] < 768)
                                 || (carState[16] == 1 && carState[5] < 1536)
                                 || (carState[16] == 2 && carState[5] < 2304)
                                 || (carState[16] == 3 && carState[5] < 3072)
                                 || (carState[16] == 4 && carState[5] < 4096))) {
-                            carState[5] += dictValues[carState[5] >> 6];
+                            carState[5] += speedGains[carState[5] >> 6];
                         }
                     } else {
                         // With the timer empty or after seven bumps the car coasts down by 32 per
-                        // step, and dataOffset becomes 2 once it has stopped.
+                        // step, and raceOutcome becomes 2 once it has stopped.
                         if (carState[5] <= 0) {
-							dataOffset = 2;
+							raceOutcome = 2;
                         }
                         carState[5] -= 8 << 2;
                     }
@@ -1865,8 +1865,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // On the ground, speed above dictCount loses 32 per step on top of any other change.
-        if (carState[1] <= 0 && carState[5] > dictCount) {
+        // On the ground, speed above topSpeed loses 32 per step on top of any other change.
+        if (carState[1] <= 0 && carState[5] > topSpeed) {
             carState[5] -= 8 << 2;
         }
         if (carState[5] < 0) {
@@ -1922,12 +1922,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // x >> 7 is twice the pixel offset, so this fires when the car is more than barWidth / 2
-        // pixels out; flag 0x2 is set, and above 1536 speed drops by 128 * speed / dictCount, 64
-        // at speed 2048 with dictCount 4096.
+        // pixels out; flag 0x2 is set, and above 1536 speed drops by 128 * speed / topSpeed, 64
+        // at speed 2048 with topSpeed 4096.
         if (Math.abs(carState[0] >> 7) > barWidth) {
             carState[7] |= 0x2;
             if (carState[5] > 1536) {
-                carState[5] -= ((128 * carState[5]) / dictCount);
+                carState[5] -= ((128 * carState[5]) / topSpeed);
             }
         }
 
@@ -1978,8 +1978,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             carState[9] = 0;
         }
 
-        // The timer drains only once distance is at least 15 and while dataOffset is 0.
-        if ((distance >= 15) && (dataOffset == 0)) {
+        // The timer drains only once distance is at least 15 and while raceOutcome is 0.
+        if ((distance >= 15) && (raceOutcome == 0)) {
             carState[14]--;
             if (carState[14] < 0) {
                 carState[14] = 0;
@@ -2005,12 +2005,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // 127.
                 int l2 = (commands[(i << 1) + 1] >> 24);
                 int k2 = (commands[(i << 1) + 1] >> 16 & 0xff);
-                // Type 7 sets both wheel flags and slows by 256 * speed / dictCount above 1536
+                // Type 7 sets both wheel flags and slows by 256 * speed / topSpeed above 1536
                 // regardless of lateral position.
                 if (k2 == 7) {
                     carState[7] |= 0xc0;
                     if (carState[5] > 1536) {
-                        carState[5] -= ((128 * carState[5] * 2) / dictCount);
+                        carState[5] -= ((128 * carState[5] * 2) / topSpeed);
                     }
                     if (carState[5] < 0) {
                         carState[5] = 0;
@@ -2024,7 +2024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             && ((carState[0] >> 8) - 22) < l2 + j2) {
                         carState[7] |= 0x40;
                         if (carState[5] > 1536) {
-                            carState[5] -= (128 * carState[5]) / dictCount;
+                            carState[5] -= (128 * carState[5]) / topSpeed;
                         }
                         if (carState[5] < 0) {
                             carState[5] = 0;
@@ -2034,17 +2034,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                             && ((carState[0] >> 8) + 22) < l2 + j2) {
                         carState[7] |= 0x80;
                         if (carState[5] > 1536) {
-                            carState[5] -= (128 * carState[5]) / dictCount;
+                            carState[5] -= (128 * carState[5]) / topSpeed;
                         }
                         if (carState[5] < 0) {
                             carState[5] = 0;
                         }
                     }
-                } else if (k2 == 4 && (carState[1] >> 8) < getHeightAt(obstacleOffset + k2 * 7) >> 1) {
+                } else if (k2 == 4 && (carState[1] >> 8) < getHeightAt(obstacleSheet + k2 * 7) >> 1) {
                     // Type 4 counts only while the car is below half of getHeightAt; the car is
                     // taken as 76 pixels wide, plus or minus 38 around its centre.
-                    int l3 = l2 - getOffsetX(obstacleOffset + k2 * 7);
-                    int i3 = getWidthAt(obstacleOffset + k2 * 7);
+                    int l3 = l2 - getOffsetX(obstacleSheet + k2 * 7);
+                    int i3 = getWidthAt(obstacleSheet + k2 * 7);
                     // When the car covers the obstacle or lies inside it, the side is chosen by
                     // whether l3 + getOffsetX lies right of the car centre; partial overlaps below
                     // push out by the depth past the nearer edge.
@@ -2054,7 +2054,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             && ((carState[0] >> 8) + 38) < l3 + i3) {
                         hitIndex = i;
                         dictIndex[i]++;
-                        if (l3 + getOffsetX(obstacleOffset + k2 * 7) > (carState[0] >> 8)) {
+                        if (l3 + getOffsetX(obstacleSheet + k2 * 7) > (carState[0] >> 8)) {
                             carState[7] |= 0x200;
                             bounceSpeed = (l3 + i3) - ((carState[0] >> 8) - 38);
                             return;
@@ -2271,8 +2271,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				choose =choose%512;
                 int i4;
                 // The item table follows coinValue's low bit, flipped for positions before
-                // keyCount; the second item of a pair reuses this choice.
-                if (choose < keyCount) {
+                // checkpointPos; the second item of a pair reuses this choice.
+                if (choose < checkpointPos) {
                     i4 = (coinValue & 1)^1;
                 } else {
                     i4 = coinValue & 1;
@@ -2446,12 +2446,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else if(viewportY != 220) {
 					setViewport(0, 0, 176, 220);
 				}
-				// Type 5 always uses entries 43..49; other types start at obstacleOffset +
+				// Type 5 always uses entries 43..49; other types start at obstacleSheet +
 				// index*7.
 				if(index == 5) {
 					drawClippedSprite(screenX, screenY, 43 + width, graphics, screenGraphics);
 				} else {
-					drawClippedSprite(screenX, screenY, obstacleOffset + index * 7 + width, graphics, screenGraphics);
+					drawClippedSprite(screenX, screenY, obstacleSheet + index * 7 + width, graphics, screenGraphics);
 				}
 			}
 		}
@@ -3078,7 +3078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public int[] bestScores2;
     /**
-     * Running totals of the nine rivals, in the same frame units as dialogCount and bonus.
+     * Running totals of the nine rivals, in the same frame units as raceTime and bonus.
      */
     public int[] nameOffsets;
     /**
@@ -4619,7 +4619,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (nameEntered == 1) {
                             (menuItems[0]).append(editBuffer).append(" ");
                         }
-                        appendTime(dialogCount, 0);
+                        appendTime(raceTime, 0);
 
                         y += 4;
                         int y2 = y + buildPanel(this.graphics, 65594, 1, y, 1, 166, 176);
@@ -4840,18 +4840,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (currentPage == 14) {
-                    // Menu reached from the race. dataOffset picks which one: 2 and 1 are result
+                    // Menu reached from the race. raceOutcome picks which one: 2 and 1 are result
                     // menus, and any other value gives the pause menu.
                     if (animStep == 0) {
                         setTexts(getText(3), null);
                         focusIndex = 0;
                     }
 
-                    if (this.dataOffset != 2) {
-                        // dataOffset 1: after item 0, career play goes to page 20. A single race
-                        // goes to page 21 when dialogCount is no better than a stored record;
+                    if (this.raceOutcome != 2) {
+                        // raceOutcome 1: after item 0, career play goes to page 20. A single race
+                        // goes to page 21 when raceTime is no better than a stored record;
                         // otherwise the new record is stored and page 13 asks for a name.
-                        if (this.dataOffset == 1) {
+                        if (this.raceOutcome == 1) {
                             if (drawMenu(this.graphics, getWordList(16)) == 0) {
                                 releaseResources();
                                 System.gc();
@@ -4861,11 +4861,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     musicEnabled = 20;
                                     currentPage = 20;
                                 } else {
-                                    if (dialogCount >= bestScores2[this.inputMode] && bestScores2[this.inputMode] != -1) {
+                                    if (raceTime >= bestScores2[this.inputMode] && bestScores2[this.inputMode] != -1) {
                                         currentPage = 21;
                                         musicEnabled = 21;
                                     } else {
-                                        bestScores2[this.inputMode] = dialogCount;
+                                        bestScores2[this.inputMode] = raceTime;
                                         nameEntered = 1;
                                         currentPage = 13;
                                         musicEnabled = 13;
@@ -4897,7 +4897,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        // dataOffset 2: the word list depends on bumpCount reaching 7 or
+                        // raceOutcome 2: the word list depends on bumpCount reaching 7 or
                         // carState[14] falling to 0 or below. Item 0 continues to page 18 in
                         // career play and to page 17 otherwise.
                         int key;
@@ -5084,16 +5084,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (bumpCount < 7) {
                                 this.bestBonus = (byte) bumpCount;
                             }
-                            if (dialogCount < bestScores2[this.inputMode]
+                            if (raceTime < bestScores2[this.inputMode]
                                     || bestScores2[this.inputMode] == -1) {
-                                bestScores2[this.inputMode] = dialogCount;
+                                bestScores2[this.inputMode] = raceTime;
                                 for (int i = 0; i < 3; ++i) {
                                     this.bestNames[this.inputMode][i] = this.charBuffer[i];
                                 }
                                 saveScores();
                             }
 
-                            this.bonus += dialogCount;
+                            this.bonus += raceTime;
                             // Rival i adds the level's first bestTimes value, plus i sevenths of
                             // the gap to the second, plus 0 to 15 at random. With 100 and 170,
                             // rival 0 gets 100 to 115 and rival 8 gets 180 to 195.
@@ -5407,8 +5407,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     updatePhysics();
                     // Positions wrap at 131072, and the camera's target sits 2560 behind
-                    // carState[2]. When the forward gap is above dictCount and below 24576, the
-                    // camera moves dictCount plus a quarter of the rest; dictCount 300 and gap
+                    // carState[2]. When the forward gap is above topSpeed and below 24576, the
+                    // camera moves topSpeed plus a quarter of the rest; topSpeed 300 and gap
                     // 1500 give a step of 600. In every other case it jumps straight to the
                     // target.
                     int prevAngle = this.cameraAngle;
@@ -5421,10 +5421,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         angleDiff += 131072;
                     }
                     // the camera lags behind the car
-                    if (angleDiff > this.dictCount && angleDiff < 24576) {
+                    if (angleDiff > this.topSpeed && angleDiff < 24576) {
                         targetAngle = this.cameraAngle
-                                + this.dictCount
-                                + (angleDiff - this.dictCount) / 4;
+                                + this.topSpeed
+                                + (angleDiff - this.topSpeed) / 4;
                     }
                     this.cameraPos = this.carState[0] >> 1;
                     this.cameraAngle = (targetAngle + 131072) % 131072;
@@ -5703,25 +5703,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // times, 176 apart, because % keeps the sign and gives offsets from -175 to
                     // 175. Shifts of 10, 9 and 8 bits make the farther layers scroll at a quarter
                     // and half the speed of the near one.
-                    this.graphics.fillRect(0, 0, 176, this.energyValue - (this.desnivel + getFrame(this.gravityValue)));
+                    this.graphics.fillRect(0, 0, 176, this.energyValue - (this.desnivel + getFrame(this.skySheet)));
                     drawClippedSprite(-176 + (this.scrollOffset >> 10) % 176, this.energyValue - this.desnivel,
-                            this.gravityValue, this.graphics, screenGraphics);
+                            this.skySheet, this.graphics, screenGraphics);
                     drawClippedSprite((this.scrollOffset >> 10) % 176, this.energyValue - this.desnivel,
-                            this.gravityValue, this.graphics, screenGraphics);
+                            this.skySheet, this.graphics, screenGraphics);
                     drawClippedSprite(176 + (this.scrollOffset >> 10) % 176, this.energyValue - this.desnivel,
-                            this.gravityValue, this.graphics, screenGraphics);
+                            this.skySheet, this.graphics, screenGraphics);
                     drawClippedSprite(-176 + (this.scrollOffset >> 9) % 176, this.energyValue - this.desnivel,
-                            this.jumpValue, this.graphics, screenGraphics);
+                            this.midSheet, this.graphics, screenGraphics);
                     drawClippedSprite((this.scrollOffset >> 9) % 176, this.energyValue - this.desnivel,
-                            this.jumpValue, this.graphics, screenGraphics);
+                            this.midSheet, this.graphics, screenGraphics);
                     drawClippedSprite(176 + (this.scrollOffset >> 9) % 176, this.energyValue - this.desnivel,
-                            this.jumpValue, this.graphics, screenGraphics);
+                            this.midSheet, this.graphics, screenGraphics);
                     drawClippedSprite(-176 + (this.scrollOffset >> 8) % 176, this.energyValue - this.layerOffsetC,
-                            this.fallValue, this.graphics, screenGraphics);
+                            this.nearSheet, this.graphics, screenGraphics);
                     drawClippedSprite((this.scrollOffset >> 8) % 176, this.energyValue - this.layerOffsetC,
-                            this.fallValue, this.graphics, screenGraphics);
+                            this.nearSheet, this.graphics, screenGraphics);
                     drawClippedSprite(176 + (this.scrollOffset >> 8) % 176, this.energyValue - this.layerOffsetC,
-                            this.fallValue, this.graphics, screenGraphics);
+                            this.nearSheet, this.graphics, screenGraphics);
 
                     // road rows, drawn block by block of 256 distance units
                     int blockStart = this.amplitudes[this.firstVisibleIndex] & ~0xFF;
@@ -5750,16 +5750,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     int shade = relDepth >> 1 << 16 | relDepth >> 1 << 8 | relDepth >> 1;
                                     int xMin = this.animTable[i] + tilt;
                                     int span = this.colorTable[i];
-                                    this.graphics.setColor(this.ammoValue + shade);
+                                    this.graphics.setColor(this.roadColor + shade);
                                     this.graphics.drawLine(xMin, i, xMin + span, i);
-                                    this.graphics.setColor(this.cameraX + shade);
+                                    this.graphics.setColor(this.vergeColor + shade);
                                     this.graphics.drawLine(0, i, xMin, i);
                                     this.graphics.drawLine(xMin + span, i, 176, i);
                                     // Positions with bit 2 clear, four in every eight, get a
                                     // darker dash of length span >> 6 at a random place across the
                                     // road.
                                     if ((this.amplitudes[i] & 4) == 0) {
-                                        this.graphics.setColor(this.ammoValue + shade - 0x202020);
+                                        this.graphics.setColor(this.roadColor + shade - 0x202020);
                                         int holeX = Math.abs(this.random.nextInt()) % this.barWidth * span / this.barWidth;
                                         this.graphics.drawLine(xMin + holeX, i, xMin + holeX + (span >> 6), i);
                                     }
@@ -5810,12 +5810,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             val);
 
                     // From 6 bumps the gauge flashes, two frames on and two off, and a warning
-                    // sound plays every 64 frames while dataOffset is 0.
+                    // sound plays every 64 frames while raceOutcome is 0.
                     if (this.bumpCount >= 6) {
                         if ((frameIndex & 2) == 0) {
                             drawClippedSprite(2, 2, 4, this.graphics, screenGraphics);
                         }
-                        if ((frameIndex & 63) == 0 && this.dataOffset == 0) {
+                        if ((frameIndex & 63) == 0 && this.raceOutcome == 0) {
                             playSound(1, 0, this.currentChoice, 1);
                         }
                     }
@@ -5832,7 +5832,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if ((frameIndex & 2) == 0) {
                             drawClippedSprite(174, 2, 7, this.graphics, screenGraphics);
                         }
-                        if ((frameIndex & 63) == 0 && this.dataOffset == 0) {
+                        if ((frameIndex & 63) == 0 && this.raceOutcome == 0) {
                             playSound(1, 0, this.currentChoice, 1);
                         }
                     }
@@ -5841,18 +5841,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawClippedSprite(2, 34, 9, this.graphics, screenGraphics);
 
                     // Speed bar in steps of 5, reaching 35 pixels when carState[5] equals
-                    // dictCount; half of dictCount gives 3 * 5 = 15.
-                    int speedBar = 5 * (this.carState[5] * 7 / this.dictCount);
+                    // topSpeed; half of topSpeed gives 3 * 5 = 15.
+                    int speedBar = 5 * (this.carState[5] * 7 / this.topSpeed);
 
                     drawSpriteClipped(2, 34, 10, this.graphics, screenGraphics, 0, 0, speedBar, 9);
 
                     // elapsed time as m:ss
-                    int minutes = dialogCount / 180;
-                    // dialogCount counts 3 per second, so 500 gives 2 minutes and 140 / 3 = 46
+                    int minutes = raceTime / 180;
+                    // raceTime counts 3 per second, so 500 gives 2 minutes and 140 / 3 = 46
                     // seconds. Digits are drawn right to left from x 166 in steps of 7 as sprite
                     // 11 + digit, with sprite 23 between minutes and seconds, and the tens of
                     // minutes are left out when 0.
-                    int seconds = dialogCount % 180 / 3;
+                    int seconds = raceTime % 180 / 3;
 
                     int posX = 166;
                     int posY = 34;
@@ -6062,15 +6062,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // distance counts race frames. The timer starts at frame 15, after the lights,
-                    // and runs only while dataOffset is 0.
+                    // and runs only while raceOutcome is 0.
                     this.distance++;
-                    if (this.distance >= 15 && this.dataOffset == 0) {
-                        this.dialogCount++;
+                    if (this.distance >= 15 && this.raceOutcome == 0) {
+                        this.raceTime++;
                     }
 
-                    // A set dataOffset with the car stopped opens page 14, which picks its result
-                    // menu from dataOffset.
-                    if (this.dataOffset != 0 && this.carState[5] == 0) {
+                    // A set raceOutcome with the car stopped opens page 14, which picks its result
+                    // menu from raceOutcome.
+                    if (this.raceOutcome != 0 && this.carState[5] == 0) {
                         this.currentPage = 14;
                         this.musicEnabled = 14;
                     }

@@ -138,8 +138,8 @@ public class GameJobsTest extends GameHarness {
         assertTrue("checkpoint gate", seen[8] > 0);
         assertTrue("finish gate", seen[9] > 0);
         assertEquals("result menu", 14, game.currentPage);
-        assertEquals("finished", 1, game.dataOffset);
-        assertTrue(game.dialogCount > 0);
+        assertEquals("finished", 1, game.raceOutcome);
+        assertTrue(game.raceTime > 0);
 
         // An obstacle passed near the end of the loop shows one loop (512 units) ahead.
         Image shot = Image.createImage(176, 220);
@@ -168,10 +168,10 @@ public class GameJobsTest extends GameHarness {
         press('#');
         assertEquals(14, game.currentPage);
         int travelled = game.carState[6];
-        int time = game.dialogCount;
+        int time = game.raceTime;
         frames(3);
         assertEquals("stopped", travelled, game.carState[6]);
-        assertEquals(time, game.dialogCount);
+        assertEquals(time, game.raceTime);
         press(SELECT);
         assertEquals(0, game.currentPage);
         drive(20);
@@ -189,7 +189,7 @@ public class GameJobsTest extends GameHarness {
     public void recordTimeAsksForANameAndShowsOnTheLevelPage() throws Exception {
         startFirstLevelRace();
         finishRace();
-        int time = game.dialogCount;
+        int time = game.raceTime;
         press(SELECT);
         reach(13);
         press('3', '3', '3', RIGHT, '6', '6', '6', RIGHT, DOWN, SELECT);
@@ -228,7 +228,7 @@ public class GameJobsTest extends GameHarness {
             }
             toRace();
             finishRace();
-            assertTrue("raced to the finish or failed", game.dataOffset == 2 || game.carState[6] >> 16 >= game.keyState2);
+            assertTrue("raced to the finish or failed", game.raceOutcome == 2 || game.carState[6] >> 16 >= game.finishStep);
             press(SELECT);
             if (game.currentPage != 20) {
                 reach(18);

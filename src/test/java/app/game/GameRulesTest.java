@@ -110,10 +110,10 @@ public class GameRulesTest extends GameHarness {
             }
         }
         assertEquals("all records read", 3, game.coinValue);
-        assertEquals(finish, game.keyState2);
+        assertEquals(finish, game.finishStep);
         assertEquals("a checkpoint at each later record", 2, checkpoints);
         assertTrue("finish gate at the end of the last record", gate);
-        assertTrue(game.dictCount > 0);
+        assertTrue(game.topSpeed > 0);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class GameRulesTest extends GameHarness {
         loaded();
         stage(0);
         int[] car = game.carState;
-        game.keyCount = 1 << 20;
+        game.checkpointPos = 1 << 20;
         game.currentKeys = 4;
         car[7] |= 8;
         car[7] &= ~4;
@@ -145,28 +145,28 @@ public class GameRulesTest extends GameHarness {
         assertEquals("landed", 0, car[1]);
         assertTrue((car[7] & 0x20) != 0);
 
-        game.keyState2 = 40;
-        game.keyCount = car[6] >> 8;
+        game.finishStep = 40;
+        game.checkpointPos = car[6] >> 8;
         game.updatePhysics();
-        assertEquals("checkpoint raises the mark to the finish", 40 << 8, game.keyCount);
+        assertEquals("checkpoint raises the mark to the finish", 40 << 8, game.checkpointPos);
         assertEquals(game.sampleLength, car[15]);
-        assertEquals(0, game.dataOffset);
+        assertEquals(0, game.raceOutcome);
 
         car[6] = 41 << 16;
         game.updatePhysics();
-        assertEquals("finished", 1, game.dataOffset);
+        assertEquals("finished", 1, game.raceOutcome);
         assertTrue((car[7] & 4) != 0);
 
         stage(0);
         car = game.carState;
         car[7] &= ~4;
-        game.keyCount = 1 << 20;
+        game.checkpointPos = 1 << 20;
         car[5] = 1000;
         car[14] = 0;
-        for (int i = 0; i < 100 && game.dataOffset == 0; i++) {
+        for (int i = 0; i < 100 && game.raceOutcome == 0; i++) {
             game.updatePhysics();
         }
-        assertEquals("out of time: coasts to a stop", 2, game.dataOffset);
+        assertEquals("out of time: coasts to a stop", 2, game.raceOutcome);
         assertEquals(0, car[5]);
     }
 
