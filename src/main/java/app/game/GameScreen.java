@@ -4095,7 +4095,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * does so. drawFrame first runs the three loading phases tracked in actionCode and draws a
 	 * progress bar. Once those are done, it either runs the menu page chosen by currentPage or, for
 	 * page 0, steps the race and draws the road, sky layers and HUD. A menu page asks for another page
-	 * by writing that page's number into musicEnabled; the shared code then plays a short leaving
+	 * by writing that page's number into requestedPage; the shared code then plays a short leaving
 	 * animation and copies the number into currentPage. lastScreen keeps the page that was left, so
 	 * each page can react to where it was entered from.
 	 */
@@ -4159,7 +4159,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Page requested by the current page. While it equals currentPage nothing happens; once it
      * differs, the leaving animation runs and the page then switches to it.
      */
-    public byte musicEnabled = 1;
+    public byte requestedPage = 1;
     /**
      * Page the current one was entered from.
      */
@@ -4348,7 +4348,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         ensureSheet(20);
                         textAlign = 0;
                         // Requests page 2; the switch goes through the leaving animation.
-                        musicEnabled = 2;
+                        requestedPage = 2;
                     } else if (animStep == 1 && animMode == 0) {
                         setTexts(null, null);
 
@@ -4395,9 +4395,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         setVolume(0, 0);
                         stopCurrentPlayer(0);
                         if (lastScreen == 3) {
-                            musicEnabled = 3;
+                            requestedPage = 3;
                         } else {
-                            musicEnabled = 10;
+                            requestedPage = 10;
                         }
                         phaseCount = 1;
                     }
@@ -4429,15 +4429,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // does nothing here.
                     int choice = drawMenuSelection(this.graphics, getWordList(19), 0, 5, 1);
                     if (choice == -1 && lastScreen == 7) {
-                        musicEnabled = 7;
+                        requestedPage = 7;
                     } else if ((choice & 0x80) == 0) {
                         // The low seven bits are the chosen index.
                         hintFlag = (byte) (choice & 0x7F);
                         setGameMode(hintFlag);
                         if (lastScreen == 7) {
-                            musicEnabled = 7;
+                            requestedPage = 7;
                         } else {
-                            musicEnabled = 3;
+                            requestedPage = 3;
                         }
                         saveSettings();
                     }
@@ -4459,12 +4459,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int choice = drawMenuSelection(this.graphics, getWordList(0), 0,
                             getWordList(0).length, 1);
                     if (choice == -1) {
-                        musicEnabled = 2;
+                        requestedPage = 2;
                     } else if (choice == 0) {
                         // Single-race play: loadState2 0, starting at level 0.
                         loadState2 = 0;
                         inputMode = 0;
-                        musicEnabled = 17;
+                        requestedPage = 17;
                     } else if (choice == 1) {
                         // Career play: each level whose loadSlotInitials is 1 gets charBuffer copied
                         // into its three-letter row of boardLetters; level 2, for example, fills
@@ -4477,16 +4477,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        musicEnabled = 11;
+                        requestedPage = 11;
                     } else if (choice == 2) {
-                        musicEnabled = 5;
+                        requestedPage = 5;
                     } else if (choice == 3) {
-                        musicEnabled = 7;
+                        requestedPage = 7;
                     } else if (choice == 4) {
                         // lastKey 3 selects page 12's word list, and page 12, reached from page 3,
                         // handles choice 1 by setting app.state to 0.
                         lastKey = 3;
-                        musicEnabled = 12;
+                        requestedPage = 12;
                     }
                 } else if (currentPage == 19) {
 
@@ -4523,7 +4523,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 inputSlot = (byte) level;
                                 saveProgress();
                             }
-                            musicEnabled = 18;
+                            requestedPage = 18;
                         }
                         // wrap the selection
                         if (focusIndex < 0) {
@@ -4606,7 +4606,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     if (animMode == 1) {
                         if ((newKeys & 0x10) != 0) {
-                            musicEnabled = 17;
+                            requestedPage = 17;
                         }
                     }
 
@@ -4633,7 +4633,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Also tested on every frame outside mode 1, so a press during the entering
                     // animation leaves too.
                     if ((newKeys & 0x10) != 0) {
-                        musicEnabled = 17;
+                        requestedPage = 17;
                     }
                     // Panel 2 exists only when a name was entered, so only then are three panels
                     // drawn.
@@ -4662,7 +4662,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     int choice = drawMenuSelection(this.graphics, getWordList(19), 0, 3, 1);
                     if (choice == -1) {
-                        musicEnabled = 3;
+                        requestedPage = 3;
                     } else if (0 <= choice && choice < 3) {
                         // Choosing a different slot restarts at level 0 before loadProgress reads
                         // that slot.
@@ -4681,9 +4681,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // that page 13 restores on cancel.
                         if (hintUsed == 0) {
                             lastKey = 4;
-                            musicEnabled = 12;
+                            requestedPage = 12;
                         } else {
-                            musicEnabled = 13;
+                            requestedPage = 13;
                             for (int i = 0; i < 3; ++i) {
                                 charBuffer2[i] = charBuffer[i];
                             }
@@ -4708,31 +4708,31 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (choice == 1) {
                             app.state = 0;
                         } else if (choice == 0 || choice == -1) {
-                            musicEnabled = 3;
+                            requestedPage = 3;
                         }
                     } else if (lastScreen == 11) {
                         // From page 11: back returns there, choice 0 resumes at highRow through
                         // page 18, and choice 1 backs up the letters and opens page 13.
                         if (choice == -1) {
-                            musicEnabled = 11;
+                            requestedPage = 11;
                         } else if (choice == 0) {
                             inputMode = highRow;
-                            musicEnabled = 18;
+                            requestedPage = 18;
                         } else if (choice == 1) {
                             for (int i = 0; i < 3; ++i) {
                                 charBuffer2[i] = charBuffer[i];
                             }
-                            musicEnabled = 13;
+                            requestedPage = 13;
                         }
                     } else if (lastScreen == 18 || lastScreen == 20) {
                         // From page 18 or 20: choice 0 starts the race, 1 shows page 20, and back
                         // goes to page 18.
                         if (choice == 0) {
-                            musicEnabled = 0;
+                            requestedPage = 0;
                         } else if (choice == 1) {
-                            musicEnabled = 20;
+                            requestedPage = 20;
                         } else if (choice == -1) {
-                            musicEnabled = 18;
+                            requestedPage = 18;
                         }
                     }
                 } else if (currentPage == 13) { // Name-entry dialog
@@ -4794,7 +4794,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (choice == 1) {
                             saveScores();
-                            musicEnabled = 21;
+                            requestedPage = 21;
                         }
                     } else {
                         if (animStep == 0) {
@@ -4830,13 +4830,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 this.defaultInitials[i][1] = '.'; // clear the marks
                             }
                             saveProgress();
-                            musicEnabled = 18;
+                            requestedPage = 18;
                         } else if (choice == -1) {
                             for (int i = 0; i < 3; ++i) { // restore
                                 charBuffer[i] = charBuffer2[i];
                                 boardLetters[i + charCount * 3] = charBuffer2[i];
                             }
-                            musicEnabled = 11;
+                            requestedPage = 11;
                         }
                     }
                 } else if (currentPage == 14) {
@@ -4856,19 +4856,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 releaseResources();
                                 System.gc();
                                 if (loadState2 == 1) {
-                                    // currentPage is set together with musicEnabled, so the page
+                                    // currentPage is set together with requestedPage, so the page
                                     // changes at once with no leaving animation.
-                                    musicEnabled = 20;
+                                    requestedPage = 20;
                                     currentPage = 20;
                                 } else {
                                     if (raceTime >= bestScores2[this.inputMode] && bestScores2[this.inputMode] != -1) {
                                         currentPage = 21;
-                                        musicEnabled = 21;
+                                        requestedPage = 21;
                                     } else {
                                         bestScores2[this.inputMode] = raceTime;
                                         nameEntered = 1;
                                         currentPage = 13;
-                                        musicEnabled = 13;
+                                        requestedPage = 13;
                                     }
                                 }
                             }
@@ -4882,16 +4882,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 setTexts(getText(0), null);
                                 resetInput();
                                 this.lastScreen = 14;
-                                this.musicEnabled = 0;
+                                this.requestedPage = 0;
                                 this.currentPage = 0;
                             } else if (choice == 1) {
                                 releaseResources();
                                 System.gc();
                                 if (loadState2 == 1) {
-                                    musicEnabled = 3;
+                                    requestedPage = 3;
                                     currentPage = 3;
                                 } else {
-                                    musicEnabled = 17;
+                                    requestedPage = 17;
                                     currentPage = 17;
                                 }
                             }
@@ -4917,10 +4917,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                             releaseResources();
                             System.gc();
                             if (loadState2 == 1) {
-                                musicEnabled = 18;
+                                requestedPage = 18;
                                 currentPage = 18;
                             } else {
-                                musicEnabled = 17;
+                                requestedPage = 17;
                                 currentPage = 17;
                             }
                         }
@@ -4952,7 +4952,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Bit 0x80 goes back to page 3. Bits 1 or 4 move to the previous level and
                         // bits 2 or 8 to the next, with inputMode following the focus.
                         if ((newKeys & 0x80) != 0) {
-                            musicEnabled = 3;
+                            requestedPage = 3;
                         } else if ((newKeys & 0x1) != 0 || (newKeys & 0x4) != 0) {
                             focusIndex--;
                             inputMode = (byte) focusIndex;
@@ -4965,11 +4965,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 nameEntered = 0;
                                 loadState2 = 0;
                                 inputMode = (byte) focusIndex;
-                                musicEnabled = 0;
+                                requestedPage = 0;
                             } else {
                                 inputMode = (byte) focusIndex;
                                 lastKey = 0;
-                                musicEnabled = 15;
+                                requestedPage = 15;
                             }
                         }
                         if (focusIndex < 0) {
@@ -5044,13 +5044,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (animMode == 1) {
                         if ((newKeys & 0x10) != 0) {
                             if (this.inputMode == 0) {
-                                musicEnabled = 0;
+                                requestedPage = 0;
                             } else {
                                 lastKey = 7;
-                                musicEnabled = 12;
+                                requestedPage = 12;
                             }
                         } else if ((newKeys & 0x80) != 0) {
-                            musicEnabled = 3;
+                            requestedPage = 3;
                         }
                     }
 
@@ -5162,7 +5162,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     lastKey = 2;
                                 }
-                                musicEnabled = 15;
+                                requestedPage = 15;
                                 bestBonus = 0;
                                 highRow = 0;
                                 inputMode = 0;
@@ -5186,7 +5186,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 saveProgress();
                             } else {
-                                musicEnabled = 19;
+                                requestedPage = 19;
                             }
                         }
                     } else if (lastScreen == 12) {
@@ -5196,7 +5196,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Reached from page 12, bit 0x80 returns there with lastKey 7.
                         if ((newKeys & 0x80) != 0) {
                             lastKey = 7;
-                            musicEnabled = 12;
+                            requestedPage = 12;
                         }
                     }
                 } else if (currentPage == 15) {
@@ -5210,11 +5210,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.lastKey, 1, 1);
                     if (choice == 0 || (newKeys & 0x10) != 0) {
                         if (lastKey == 2) {
-                            musicEnabled = 3;
+                            requestedPage = 3;
                         } else if (lastKey == 3) {
-                            musicEnabled = 3;
+                            requestedPage = 3;
                         } else {
-                            musicEnabled = 17;
+                            requestedPage = 17;
                         }
                     }
                 } else if (currentPage == 16) {
@@ -5225,7 +5225,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if ((newKeys & 0x10) != 0) {
-                        musicEnabled = 3;
+                        requestedPage = 3;
                     }
                 } else if (currentPage == 7) {
                     // Options: 0 leads to page 10, 1 to page 9, 2 to page 4, and back to page 3.
@@ -5236,13 +5236,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int choice = drawMenuSelection(this.graphics, getWordList(2), 0,
                             getWordList(2).length, 1);
                     if (choice == -1) {
-                        musicEnabled = 3;
+                        requestedPage = 3;
                     } else if (choice == 0) {
-                        musicEnabled = 10;
+                        requestedPage = 10;
                     } else if (choice == 1) {
-                        musicEnabled = 9;
+                        requestedPage = 9;
                     } else if (choice == 2) {
-                        musicEnabled = 4;
+                        requestedPage = 4;
                     }
                 } else if (currentPage == 5) {
                     // Topic list: choice c stores 8 + c in fillOffset, the word list that page 6
@@ -5254,10 +5254,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int choice = drawMenuSelection(this.graphics, getWordList(1), 0,
                             getWordList(1).length, 1);
                     if (choice == -1) {
-                        musicEnabled = 3;
+                        requestedPage = 3;
                     } else if ((choice & 0x80) == 0) {
                         fillOffset = (8 + (choice & 0x7F));
-                        musicEnabled = 6;
+                        requestedPage = 6;
                     }
 
                 } else if (currentPage == 9) {
@@ -5272,10 +5272,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int choice = drawMenuSelection(this.graphics, getWordList(13), 0,
                             getWordList(13).length, 1);
                     if (choice == -1) {
-                        musicEnabled = 7;
+                        requestedPage = 7;
                     } else if ((choice & 0x80) == 0) {
                         currentChoice = focusIndex;
-                        musicEnabled = 7;
+                        requestedPage = 7;
                         saveSettings();
                     }
                 } else if (currentPage == 6 || currentPage == 4) {
@@ -5292,9 +5292,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (drawMenuSelection(this.graphics, getWordList(fillOffset), 0, 1, 1)
                             == -1) {
                         if (currentPage == 4) {
-                            musicEnabled = 7;
+                            requestedPage = 7;
                         } else {
-                            musicEnabled = 5;
+                            requestedPage = 5;
                         }
                     }
                 }
@@ -5310,7 +5310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // frame zeroes frameIndex, and the first-frame code then sets animStep
                         // back to 0.
                         this.lastScreen = currentPage;
-                        this.currentPage = musicEnabled;
+                        this.currentPage = requestedPage;
                         animStep = 0;
                         animMode = 0;
                         this.hintCount = 0;
@@ -5376,7 +5376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         frameIndex = -1;
                     }
                 } else {
-                    if (musicEnabled != currentPage) { // exit current state
+                    if (requestedPage != currentPage) { // exit current state
                         // The focus is kept in hudY for this page, and mode 2 is entered only
                         // once, so animStep keeps counting towards 5.
                         hudY[currentPage] = focusIndex;
@@ -5403,7 +5403,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // runs page 14 directly.
                     if ((newKeys & 0x80) != 0) {
                         currentPage = 14;
-                        musicEnabled = 14;
+                        requestedPage = 14;
                     }
                     updatePhysics();
                     // Positions wrap at 131072, and the camera's target sits 2560 behind
@@ -6072,7 +6072,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // menu from raceOutcome.
                     if (this.raceOutcome != 0 && this.carState[5] == 0) {
                         this.currentPage = 14;
-                        this.musicEnabled = 14;
+                        this.requestedPage = 14;
                     }
                 } else {
                     // Loading the stage takes one runStage step per frame, with the bar showing

@@ -256,7 +256,7 @@ public class GameRulesTest extends GameHarness {
         toMainMenu();
         game.loadState2 = 1;
         game.prevScreen = 12;
-        game.musicEnabled = 20;
+        game.requestedPage = 20;
         game.currentPage = 20;
         frames(14);
         reach(20);
