@@ -1024,7 +1024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Block index the roadside items were last generated for; render rebuilds them only when the
      * block changes.
      */
-    public int hitCount;
+    public int roadsideBlock;
     /**
      * Two 128-entry tables, one per record parity (coinValue & 1), filled with codes 0, 1, 2 or
      * the empty code 3.
@@ -1497,7 +1497,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             animTable = new int[221];
             colorTable = new int[221];
             amplitudes = new int[221];
-            hitCount = -1;
+            roadsideBlock = -1;
             envelopeLevels = new int[24];
             envelopeStep = new int[24];
             envelopeTargets = new int[24];
@@ -2262,8 +2262,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Items cover 12 blocks of 8 units from block k on, as left/right pairs, and are reseeded
         // from retryCount and the block, so a block looks the same each time it is reached in the
         // same retry.
-        if (k != hitCount) {
-            hitCount = k;
+        if (k != roadsideBlock) {
+            roadsideBlock = k;
             for (i = 0; i < 24;) {
                 random.setSeed((retryCount << 11) + k);
 				// Position is the block start plus 4 to 7 units, wrapped to the 512-unit loop.
@@ -3095,7 +3095,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 0 entering, 1 interactive, 2 leaving.
      */
     public byte animMode = 0;
-    public byte hintFlag = 0;
+    public byte languageChoice = 0;
     /**
      * Frames since the current animation mode began; leaving ends when it reaches 5.
      */
@@ -3132,7 +3132,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public int bounce;
     /**
-     * Per-page flags copied from keyCodes: 0x1 header sprite, 0x2 background fill, 0x80 entering
+     * Per-page flags copied from pageFlags: 0x1 header sprite, 0x2 background fill, 0x80 entering
      * may end early, 0x100 leaving may be cut short, 0x200 no soft-key bar, 0x800 clip from row 0
      * instead of hintValue. The race sets 0x400.
      */
@@ -3335,12 +3335,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         return messageLines[r];
     }
 
-    // "S0" settings; layout: [0..3]=record length, [4]=stage, [5]=choice, [6]=hint flag.
+    // "S0" settings; layout: [0..3]=record length, [4]=stage, [5]=choice, [6]=language.
     public void saveSettings() {
         byte[] v = new byte[7];
         v[5] = (byte) currentChoice;
         v[4] = (byte) stageIndex;
-        v[6] = hintFlag;
+        v[6] = languageChoice;
         writeInt(7, v, 0);
         // If the full write does not store 7 bytes, a 4-byte record with length 0 is written, so
         // loadSettings rejects it and uses defaults.
@@ -3358,7 +3358,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (buf != null && readIntAt(buf, 0) == 7) {
             currentChoice = buf[5];
             stageIndex = buf[4];
-            hintFlag = buf[6];
+            languageChoice = buf[6];
         } else {
             currentChoice = 1;
             stageIndex = 0;
@@ -4148,7 +4148,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Index of the logo shown on page 1; reaching 3 ends the sequence.
      */
-    public byte textAlign = 0;
+    public byte logoIndex = 0;
     public byte nameEntered = 0;
     public long phaseStart;
     /**
@@ -4171,7 +4171,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Flag words indexed by page number 0 to 21. For example, page 1 has 2944 = 0xB80, which sets
      * 0x800, 0x200, 0x100 and 0x80.
      */
-    public int[] keyCodes = {1024, 2944, 2432, 35, 106, 35, 106, 35, 35, 35, 35, 35, 35, 43, 32, 107, 32, 42, 42, 58, 50,
+    public int[] pageFlags = {1024, 2944, 2432, 35, 106, 35, 106, 35, 35, 35, 35, 35, 35, 43, 32, 107, 32, 42, 42, 58, 50,
             43};
     public static int[] keyMapDefault = {32, 512, 4, 512, 1, 16, 2, 512, 8, 512, 16, 512, 512, 512, 512, 16, 128, 512, 4, 8, 1, 2,
             16, 4, 8, 1, 2, 16, 16, 512, 512, 512, 16, 16, 128, 128, 512};
@@ -4268,14 +4268,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // On each page's first frame, setGameMode is applied again and the entering
                 // animation restarts.
                 if (frameIndex == 0) {
-                    setGameMode(hintFlag);
+                    setGameMode(languageChoice);
                     animStep = 0;
                     exitFlag = 0;
                     animMode = 0;
                 }
 
                 if (animMode == 0) { // 0 = entering the screen
-                    drawFlags = keyCodes[currentPage];
+                    drawFlags = pageFlags[currentPage];
                     // Entering ends once the page has set exitFlag and either more than ten steps
                     // have passed, a key bit is in newKeys, or the page's flags include 0x80.
                     // newKeys is cleared so the page does not handle the same press again.
@@ -4344,27 +4344,27 @@ public class GameScreen extends GameCanvas implements Runnable {
                         ensureSheet(19);
                     }
 
-                    if (textAlign == 3) { // all logos shown
+                    if (logoIndex == 3) { // all logos shown
                         ensureSheet(20);
-                        textAlign = 0;
+                        logoIndex = 0;
                         // Requests page 2; the switch goes through the leaving animation.
                         requestedPage = 2;
                     } else if (animStep == 1 && animMode == 0) {
                         setTexts(null, null);
 
                         drawClippedSprite(88, 110, 0x130003, this.graphics, screenGraphics);
-                        drawClippedSprite(88, 110, 0x130000 + textAlign, this.graphics, screenGraphics);
+                        drawClippedSprite(88, 110, 0x130000 + logoIndex, this.graphics, screenGraphics);
                         phaseStart = System.currentTimeMillis();
                         // Logos 1 and 2 add extra sprites at the top and bottom edges.
-                        if (0x130000 + textAlign == 0x130001) {
+                        if (0x130000 + logoIndex == 0x130001) {
                             drawClippedSprite(88, 10, 0x130005, this.graphics, screenGraphics);
                             drawClippedSprite(88, 210, 0x130004, this.graphics, screenGraphics);
-                        } else if (0x130000 + textAlign == 0x130002) {
+                        } else if (0x130000 + logoIndex == 0x130002) {
                             drawClippedSprite(88, 210, 0x130006, this.graphics, screenGraphics);
                         }
                     } else if (animStep > 0) { // wait 2 seconds
                         if (System.currentTimeMillis() - phaseStart >= 2000L) {
-                            textAlign++;
+                            logoIndex++;
                             animStep = 0;
                         }
                     }
@@ -4404,14 +4404,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else if (currentPage == 10) {
 
                     // First frame: sheets 21 and 22 are loaded unless arriving from page 7, the
-                    // stored focus for this page is set to hintFlag, and the five labels become
+                    // stored focus for this page is set to languageChoice, and the five labels become
                     // the menu text.
                     if (animStep == 0 && animMode == 0) {
                         if (lastScreen != 7) {
                             ensureSheet(21);
                             ensureSheet(22);
                         }
-                        hudY[currentPage] = hintFlag;
+                        hudY[currentPage] = languageChoice;
                         loadStartup();
 
                         for (int index = 0; index < 5; index++) {
@@ -4432,8 +4432,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         requestedPage = 7;
                     } else if ((choice & 0x80) == 0) {
                         // The low seven bits are the chosen index.
-                        hintFlag = (byte) (choice & 0x7F);
-                        setGameMode(hintFlag);
+                        languageChoice = (byte) (choice & 0x7F);
+                        setGameMode(languageChoice);
                         if (lastScreen == 7) {
                             requestedPage = 7;
                         } else {

@@ -134,7 +134,7 @@ public abstract class GameHarness {
     protected void toTitle() {
         load();
         frames(3);
-        game.textAlign = 3;
+        game.logoIndex = 3;
         reach(2);
     }
 

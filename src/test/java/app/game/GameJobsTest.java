@@ -57,7 +57,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(2, GameScreen.loadRecord("S0", 0)[6]);
 
         start(false);
-        assertEquals(2, game.hintFlag);
+        assertEquals(2, game.languageChoice);
         toTitle();
         assertEquals(2, game.gameMode);
         frames(1);

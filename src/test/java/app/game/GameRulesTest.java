@@ -174,13 +174,13 @@ public class GameRulesTest extends GameHarness {
     public void savedRecordsRoundTripAndFallBackOnAWrongLength() throws Exception {
         loaded();
         game.currentChoice = 0;
-        game.hintFlag = 3;
+        game.languageChoice = 3;
         game.saveSettings();
         game.selectedItem = -1;
         game.currentChoice = 1;
         game.loadSettings();
         assertEquals(0, game.currentChoice);
-        assertEquals(3, game.hintFlag);
+        assertEquals(3, game.languageChoice);
 
         game.charCount = 1;
         game.charBuffer = new char[] { 'X', 'Y', 'Z' };
